@@ -42,8 +42,8 @@ public final class Actions {
     private Actions() {}
 
     /**
-     * Only WAYPOINT up to HIDE and the four Spotify actions have keys of their own. Every other
-     * value reads the HUD editor key.
+     * CONFIG, WAYPOINT, HUD_EDITOR, MAP up to HIDE and the four Spotify actions have keys of
+     * their own. Every other value (CHAT) has none.
      */
     private static KeyMapping key(int action) {
         return switch (action) {
@@ -56,7 +56,8 @@ public final class Actions {
             case HIDE -> ZenbetoClient.hidePlayersKey();
             case SPOTIFY, SPOTIFY_NEXT, SPOTIFY_PREV, SPOTIFY_PLAY ->
                     ZenbetoClient.spotifyKey(action - SPOTIFY);
-            default -> ZenbetoClient.hudEditKey();
+            case HUD_EDITOR -> ZenbetoClient.hudEditKey();
+            default -> null;
         };
     }
 

@@ -1011,7 +1011,7 @@ private static void particles(GuiGraphicsExtractor g, Theme t, int x, int y, int
             // keeps the modulo valid on boards 12 px wide or less.
             int cx = x + 6 + (c * 53 % Math.max(1, w - 12));
             double sp = 18 + (c * 7 % 23);
-            int head = (int) ((s * sp + c * 97) % (h + 60)) - 30;
+            int head = y + (int) ((s * sp + c * 97) % (h + 60)) - 30;
             for (int k = 0; k < 6; k++) {
                 int cy = head - k * 9;
                 if (cy < y || cy > y + h - 8) continue;

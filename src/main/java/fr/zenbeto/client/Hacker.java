@@ -220,7 +220,7 @@ public final class Hacker {
     /** Cadre hacker. Statique si {@code animated} est faux ; sinon pluies de
      *  code, scanner, défilement des glyphes et éclats de données. */
     static void draw(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean animated, double t) {
-        float b = 0f;
+        float b = animated ? burst(t) : 0f;
         // Breathes between 0.5 and 1.0 with a period of about 2.9 s. It stays constant at 1 when
         // static.
         float pulse = animated ? 0.75f + 0.25f * (float) Math.sin(t * 2.2) : 1f;

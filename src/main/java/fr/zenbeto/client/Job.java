@@ -57,7 +57,7 @@ public enum Job {
 	}
 
 	// valeurs des petites capitales du mod font, a mapper vers [a-z]
-	private static final String SMALL_CAPS = "";
+	private static final String SMALL_CAPS = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
 
 	/** Normalise pour matcher : retire les codes couleur §, remplace les petites
 	 *  capitales du mod, decompose (NFD) et met en minuscules. */
@@ -73,7 +73,7 @@ public enum Job {
 			else if (Character.isSurrogate(c) || (c >= '\uE000' && c <= '\uF8FF')) { /* glyphe d'usage prive */ }
 			else b.append(c);
 		}
-		String n = Normalizer.normalize(b, Normalizer.Form.NFD).replaceAll("", "");
+		String n = Normalizer.normalize(b, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
 		return n.toLowerCase(Locale.ROOT);
 	}
 

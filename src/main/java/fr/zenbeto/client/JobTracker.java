@@ -59,6 +59,10 @@ public final class JobTracker {
         if (newLevel == s.level) return;
 
         boolean next = newLevel == s.level + 1; // montée d'un cran
+        if (newLevel > s.level && ZenbetoConfig.INSTANCE.levelUpNotif) {
+            Notify.toast(j.label + " : niveau " + newLevel + " !", "Zenbeto");
+            Notify.playSound();
+        }
         // Palier inconnu mesuré depuis son début : l'xp accumulée l'a rempli.
         if (next && s.cleanLevel && s.xp > 0 && s.xpTable[s.level - 1] == 0) {
             s.xpTable[s.level - 1] = s.xp;

@@ -115,7 +115,7 @@ public class MapScreen extends Screen {
     // La barre des catégories, centrée en bas : une case par catégorie plus mobs,
     // joueurs, coffres et cadeaux.
     private int chipsW() {
-        return (MapView.categories().size() + 3) * 28 + 4;
+        return (MapView.categories().size() + 4) * 28 + 4;
     }
 
     private int chipsX() {

@@ -194,12 +194,12 @@ public static List<Chest> chests() { return List.copyOf(CHESTS); }
 			if (e instanceof Display.ItemDisplay display) {
 				String m = model(display.getSlot(0).get());
 				if (m != null && m.startsWith("skin_")) avatars.add(e);
-				addModel(out, m, bone(display.getSlot(0).get()), e);
+				addModel(out, m, bone(display.getSlot(0).get()), e, entities);
 			}
 			else if (e instanceof ArmorStand stand) {
 				String m = model(stand.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.HEAD));
 				if (m != null && m.startsWith("skin_")) avatars.add(e);
-				addModel(out, m, bone(stand.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.HEAD)), e);
+				addModel(out, m, bone(stand.getItemBySlot(net.minecraft.world.entity.EquipmentSlot.HEAD)), e, entities);
 			}
 			//Un mob ordinaire et visible se lit à son nom.
 			else if (e instanceof net.minecraft.world.entity.Mob m && !m.isInvisible()) {
@@ -231,14 +231,15 @@ public static List<Chest> chests() { return List.copyOf(CHESTS); }
 		return slash < 0 ? null : id.getPath().substring(slash + 1);
 	}
 
-	private static void addModel(List<Spotted> out, String model, String bone, net.minecraft.world.entity.Entity e) {
+	private static void addModel(List<Spotted> out, String model, String bone, net.minecraft.world.entity.Entity e,
+			List<net.minecraft.world.entity.Entity> entities) {
 		if (model == null) return;
 		//Un modèle « _nomme » compte pour son espèce.
 		String base = model.endsWith("_nomme") ? model.substring(0, model.length() - "_nomme".length()) : model;
 		Info info = MODELS.get(base);
 		note(model, info);
 		if (info != null)
-			merge(out, new Spotted(info.name(), info.kind(), base, e, false));
+			merge(out, new Spotted(info.name(), info.kind(), base, e, golden(e, entities)));
 	}
 
 	/** Retire une entrée ordinaire quand une entrée dorée du même modèle se
@@ -261,6 +262,17 @@ public static List<Chest> chests() { return List.copyOf(CHESTS); }
 					&& Math.abs(o.entity().getX() - s.entity().getX()) < radius
 					&& Math.abs(o.entity().getZ() - s.entity().getZ()) < radius) return;
 		out.add(s);
+	}
+
+	/** Doré : l'objet du modèle est teint en or, ou l'étiquette posée au-dessus est écrite en or. */
+	private static boolean golden(net.minecraft.world.entity.Entity e, List<net.minecraft.world.entity.Entity> entities) {
+		if (tint(stackOf(e)) == 0xFFAA00) return true;
+		for (net.minecraft.world.entity.Entity t : entities)
+			if (t instanceof Display.TextDisplay text && near(t, e, 1.4, 5.0)) {
+				Plate p = plate(text);
+				if (p != null && (p.color() & 0xFFFFFF) == 0xFFAA00) return true;
+			}
+		return false;
 	}
 
 	/** The item an entity shows, before its model name is read out of it. */

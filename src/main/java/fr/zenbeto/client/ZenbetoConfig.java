@@ -145,8 +145,8 @@ public class ZenbetoConfig {
 	/** Table d'XP connue par metier. */
 	public static int[] tableFor(Job j) {
 		return switch (j) {
-			case CUISINIER, FORGERON, ARTISAN, ALCHIMISTE -> new int[]{};
-			default -> new int[]{};
+			case CUISINIER, FORGERON, ARTISAN, ALCHIMISTE -> new int[]{0, 0, 0, 0, 0, 1800, 2185, 0, 0};
+			default -> new int[9];
 		};
 	}
 

@@ -49,7 +49,7 @@ public class ZenbetoConfigScreen extends Screen {
     }
 
     /** Onglets affichés dans la colonne de gauche. */
-    private static final int[] VIS = {0, 1, 2, 3, 4, 5, 6, 9, 10};
+    private static final int[] VIS = {0, 1, 2, 3, 4, 5, 6, 9, 10, 11};
 
     /** Titre en capitales de l'onglet actif. */
     String tagTitle() {

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.server.packs.resources.Resource: only what Zenbeto calls, written from its callers.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/** One resource file found on the classpath. */
+public class Resource {
+    private final URL url;
+
+    public Resource(URL url) {
+        this.url = url;
+    }
+
+    public InputStream open() throws IOException {
+        return url.openStream();
+    }
+}
