@@ -33,6 +33,6 @@ public class CommandDispatcher<S> {
     public int execute(String input, S source) {
         Command<S> command = find(input);
         if (command == null) throw new IllegalArgumentException("Unknown command: " + input);
-        return command.run(new CommandContext<>(source, input));
+        return command.run(new CommandContext<>(source));
     }
 }

@@ -15,42 +15,24 @@ public class KeyMapping {
     public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
     public static final class Category {
-        private final Identifier id;
-
-        private Category(Identifier id) {
-            this.id = id;
-        }
-
         public static Category register(Identifier id) {
-            return new Category(id);
-        }
-
-        public Identifier id() {
-            return id;
+            return new Category();
         }
     }
 
     private final String name;
-    private final InputConstants.Key defaultKey;
-    private final Category category;
     private InputConstants.Key key;
     private boolean down;
     private int clicks;
 
     public KeyMapping(String name, InputConstants.Type type, int code, Category category) {
         this.name = name;
-        this.defaultKey = new InputConstants.Key(type, code);
-        this.key = defaultKey;
-        this.category = category;
+        this.key = new InputConstants.Key(type, code);
         ALL.add(this);
     }
 
     public String getName() {
         return name;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     public InputConstants.Key getKey() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft: only what Zenbeto calls, written from its callers.
 package net.minecraft.client;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -32,6 +33,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
@@ -66,6 +68,9 @@ public class Minecraft {
     private ClientPacketListener connection;
     private ServerData currentServer;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    /** Host: the entities the last frame drew. */
+    public final List<Entity> rendered = new ArrayList<>();
 
     private Minecraft() {
         instance = this;
@@ -145,6 +150,10 @@ public class Minecraft {
     /** One frame: every HUD element in order, then the open screen. */
     public GuiGraphicsExtractor frame(int mouseX, int mouseY) {
         mouseHandler.moveTo(mouseX, mouseY);
+        rendered.clear();
+        if (level != null) {
+            for (Entity e : level.entitiesForRendering()) if (entityRenderDispatcher.shouldRender(e)) rendered.add(e);
+        }
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(640, 360);
         HudElementRegistry.extractAll(g, deltaTracker);
         Screen screen = gui.screen();
@@ -154,7 +163,7 @@ public class Minecraft {
 
     /** Joins a server: a new connection, level and player (the name from getUser()). */
     public void joinServer(String address) {
-        currentServer = new ServerData(address, address);
+        currentServer = new ServerData(address);
         connection = new ClientPacketListener();
         level = new ClientLevel();
         player = new LocalPlayer(level, user.getName());

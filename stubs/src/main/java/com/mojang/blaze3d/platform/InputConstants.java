@@ -33,16 +33,6 @@ public class InputConstants {
         public String getName() {
             return type.name().toLowerCase() + "." + value;
         }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Key k && k.type == type && k.value == value;
-        }
-
-        @Override
-        public int hashCode() {
-            return type.hashCode() * 31 + value;
-        }
     }
 
     /** Host: keyboard scancodes held down now. */

@@ -15,7 +15,7 @@ public class BossHealthOverlay {
     public void update(UUID id, Component name, float progress) {
         LerpingBossEvent e = events.get(id);
         if (e == null) {
-            events.put(id, new LerpingBossEvent(id, name, progress));
+            events.put(id, new LerpingBossEvent(name, progress));
         } else {
             e.setName(name);
             e.setProgress(progress);

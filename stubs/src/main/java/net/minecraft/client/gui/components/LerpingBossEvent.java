@@ -1,23 +1,15 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.LerpingBossEvent: only what Zenbeto calls, written from its callers.
 package net.minecraft.client.gui.components;
 
-import java.util.UUID;
-
 import net.minecraft.network.chat.Component;
 
 public class LerpingBossEvent {
-    private final UUID id;
     private Component name;
     private float progress;
 
-    public LerpingBossEvent(UUID id, Component name, float progress) {
-        this.id = id;
+    public LerpingBossEvent(Component name, float progress) {
         this.name = name;
         this.progress = progress;
-    }
-
-    public UUID getId() {
-        return id;
     }
 
     public Component getName() {
