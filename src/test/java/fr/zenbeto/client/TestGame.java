@@ -24,6 +24,8 @@ final class TestGame {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        // Before any mod class loads: its HTTP clients keep the trust store they were made with.
+        standin.web.Web.start();
         FabricLoader.getInstance().setGameDir(dir);
         GameStart.boot();
         mc.joinServer("play.saoworld.fr");

@@ -27,6 +27,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -123,7 +124,7 @@ public final class Web {
         Files.createDirectories(file.toAbsolutePath().getParent());
         StringBuilder names = new StringBuilder();
         for (String host : HOSTS) names.append(names.isEmpty() ? "SAN=" : ",").append("dns:").append(host);
-        Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+        Path tmp = file.resolveSibling(file.getFileName() + "." + ProcessHandle.current().pid() + ".tmp");
         Files.deleteIfExists(tmp);
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "standin", "-keyalg", "EC", "-groupname", "secp256r1",
@@ -133,7 +134,12 @@ public final class Web {
                 .redirectErrorStream(true).start();
         String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (keytool.waitFor() != 0) throw new IOException("keytool failed: " + output);
-        Files.move(tmp, file);
+        try {
+            Files.move(tmp, file);
+        } catch (FileAlreadyExistsException e) {
+            // another JVM made it first: everyone uses that one
+            Files.delete(tmp);
+        }
         return file;
     }
 
@@ -285,23 +291,22 @@ public final class Web {
                         o.get("version").getAsString(), o.get("edition").getAsString(), o.get("mc").getAsString());
                 pings.add(ping);
                 installs.put(ping.id(), ping);
-                show("[ping] " + ping.id() + " " + ping.name() + " zenbeto " + ping.version() + " (" + ping.edition()
+                Minecraft.show("[ping] " + ping.id() + " " + ping.name() + " zenbeto " + ping.version() + " (" + ping.edition()
                         + ") minecraft " + ping.mc());
                 return empty(204);
             }
             case "POST /forget" -> {
                 String id = JsonParser.parseString(body).getAsJsonObject().get("id").getAsString();
-                show("[forget] " + id + (installs.remove(id) == null ? " (unknown id)" : ""));
+                Minecraft.show("[forget] " + id + (installs.remove(id) == null ? " (unknown id)" : ""));
                 return empty(204);
             }
             default -> {
+                if (method.equals("GET") && path.equals("/download/" + latest)) {
+                    return html(200, "Zenbeto " + latest + " : téléchargement");
+                }
                 return error(404, "Not found");
             }
         }
-    }
-
-    private static void show(String line) {
-        Minecraft.show(line);
     }
 
     /** The update server's latest release (console: update <version> [page]); page may be null. */
