@@ -113,7 +113,11 @@ public final class Main {
         String[] w = line.split("\\s+");
         String rest = line.substring(w[0].length()).strip();
         if (line.startsWith("/")) {
+            // Typed in chat: the chat screen opens (unless open), the line is sent, the chat closes if still open.
+            if (!(mc.gui.screen() instanceof ChatScreen)) mc.gui.setScreen(new ChatScreen());
+            Screen chat = mc.gui.screen();
             mc.chat(line);
+            if (mc.gui.screen() == chat) mc.gui.setScreen(null);
             return;
         }
         switch (w[0]) {
