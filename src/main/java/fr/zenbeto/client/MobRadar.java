@@ -258,7 +258,7 @@ public static List<Chest> chests() { return List.copyOf(CHESTS); }
 	private static void merge(List<Spotted> out, Spotted s) {
 		double radius = s.kind() == Kind.BOSS ? 6 : s.golden() ? 3 : 1.5;
 		for (Spotted o : out)
-			if (o.name().equals(s.name())
+			if (o.name().equals(s.name()) && (o.golden() || !s.golden())
 					&& Math.abs(o.entity().getX() - s.entity().getX()) < radius
 					&& Math.abs(o.entity().getZ() - s.entity().getZ()) < radius) return;
 		out.add(s);

@@ -137,8 +137,9 @@ public class Minecraft {
 
     // ---- Host: the game loop ----
 
-    /** One client tick: the end-of-tick event, then the tasks queued before it ended. */
+    /** One client tick: the open screen's tick, the end-of-tick event, then the tasks queued before it ended. */
     public void tick() {
+        if (gui.screen() != null) gui.screen().tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         for (int n = tasks.size(); n > 0; n--) {
             Runnable task = tasks.poll();
