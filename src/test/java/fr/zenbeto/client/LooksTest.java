@@ -80,7 +80,7 @@ class LooksTest {
         }
         assertTrue(seen.containsAll(List.of("Noël", "Printemps", "Halloween", "Hacker", "NuxHuo", "SAO World",
                 "Clair de lune", "Taverne")), seen.toString());
-        assertEquals(Ui.LOOKS.length, seen.size());
+        assertEquals(Ui.LOOKS.length, seen.size(), seen.toString());
         assertTrue(seen.size() > 21);
         assertEquals(0, ZenbetoConfig.INSTANCE.look);
     }
