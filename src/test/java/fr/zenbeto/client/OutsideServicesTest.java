@@ -3,7 +3,6 @@ package fr.zenbeto.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,19 +16,6 @@ import standin.web.Web;
 class OutsideServicesTest {
     static final Minecraft mc = TestGame.start();
 
-    static void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out: " + what);
-            mc.tick();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     static long count(String request) {
         return new ArrayList<>(Web.requests).stream().filter(r -> r.startsWith(request)).count();
     }
@@ -37,7 +23,7 @@ class OutsideServicesTest {
     /** Clicks a label once the buttons have slid into place (it stays put for 200 ms). */
     static void click(String text) {
         long[] at = {-1, -1, 0};
-        until("steady " + text, () -> {
+        TestGame.until("steady " + text, () -> {
             Drawn d = mc.frame(0, 0).texts().stream().filter(t -> t.text().equals(text)).findFirst().orElseThrow();
             if (d.x() != at[0] || d.y() != at[1]) at[2] = System.currentTimeMillis();
             at[0] = d.x();
@@ -51,7 +37,7 @@ class OutsideServicesTest {
     void newerReleaseShowsBannerSoundAndLinkAndAnOlderOneNothing() {
         // The one check per launch goes out on the first tick in game, whichever test ticks first;
         // its answer is then given again through simulate.
-        until("launch check", () -> count("GET stats.example/version?e=public") == 1);
+        TestGame.until("launch check", () -> count("GET stats.example/version?e=public") == 1);
         int chat = mc.gui.messages.size(), sounds = mc.getSoundManager().played.size();
         UpdateNotice.simulate("1.0.0", "https://stats.example/download/1.0.0");
         TestGame.ticks(2);
@@ -66,7 +52,7 @@ class OutsideServicesTest {
             ClickEvent link = line.getSiblings().get(0).getStyle().getClickEvent();
             assertEquals("https://stats.example/download/1.2.0", ((ClickEvent.OpenUrl) link).uri().toString());
             assertEquals(SoundEvents.PLAYER_LEVELUP, mc.getSoundManager().played.get(sounds).sound());
-            until("banner", () -> TestGame.frame().contains("v1.0.0  →  v1.2.0"));
+            TestGame.until("banner", () -> TestGame.frame().contains("v1.0.0  →  v1.2.0"));
             assertEquals(1, count("GET stats.example/version"));
         } finally {
             UpdateNotice.simulate(null, null);
@@ -76,7 +62,7 @@ class OutsideServicesTest {
     @Test
     void statisticsPingOncePerLaunchAndUntickingForgetsTheInstall() {
         var cfg = ZenbetoConfig.INSTANCE;
-        until("ping", () -> Web.pings().stream().anyMatch(p -> p.id().equals(cfg.installId)));
+        TestGame.until("ping", () -> Web.pings().stream().anyMatch(p -> p.id().equals(cfg.installId)));
         TestGame.ticks(3);
         var pings = Web.pings();
         assertEquals(1, pings.size());
@@ -84,12 +70,12 @@ class OutsideServicesTest {
         assertTrue(mc.gui.messages.stream().anyMatch(c -> c.getString().contains("Le mod envoie à son auteur ton §bpseudo")));
 
         mc.pressKey(14, 0);
-        until("config", () -> mc.gui.screen() instanceof ZenbetoConfigScreen);
+        TestGame.until("config", () -> mc.gui.screen() instanceof ZenbetoConfigScreen);
         try {
             click("Options");
             click("Statistiques d'utilisation");
             assertFalse(cfg.usageStats);
-            until("forget", () -> Minecraft.shown.contains("[forget] " + cfg.installId));
+            TestGame.until("forget", () -> Minecraft.shown.contains("[forget] " + cfg.installId));
             assertFalse(Web.installs().containsKey(cfg.installId));
             click("Statistiques d'utilisation");
             assertTrue(cfg.usageStats);

@@ -7,7 +7,6 @@ import com.mojang.blaze3d.Blaze3D;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,7 +31,7 @@ class SpotifyTest {
         ZenbetoConfig.INSTANCE.spotifyAutoplay = true;
         open();
         if (Spotify.connected()) click("Déconnecter");
-        until("setup shown", () -> drawn("4. Connecter") != null);
+        TestGame.until("setup shown", () -> drawn("4. Connecter") != null);
         mc.gui.setScreen(null);
     }
 
@@ -40,24 +39,10 @@ class SpotifyTest {
 
     /** A key press, past the mod's 250 ms debounce of the one before. */
     static void press(int key) {
-        until("debounce", () -> System.currentTimeMillis() >= pressed + 260);
+        TestGame.until("debounce", () -> System.currentTimeMillis() >= pressed + 260);
         mc.pressKey(key, 0);
         mc.tick();
         pressed = System.currentTimeMillis();
-    }
-
-    static void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 6000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, () -> "timed out: " + what + " " + TestGame.frame() + " "
-                    + Spotify.status() + " " + Web.requests.subList(Math.max(0, Web.requests.size() - 12), Web.requests.size()));
-            mc.tick();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** The open screen's drawing alone, as the frame draws it over the HUD (so toasts and the card are left out). */
@@ -72,14 +57,14 @@ class SpotifyTest {
     }
 
     static void click(String text) {
-        until(text, () -> drawn(text) != null);
+        TestGame.until(text, () -> drawn(text) != null);
         Drawn d = drawn(text);
         mc.click(d.x() + 2, d.y() + 4, 0);
     }
 
     /** Clicks the button labelled {@code label} on the row of the track {@code title}. */
     static void clickOnRow(String title, String label) {
-        until(title, () -> drawn(title) != null);
+        TestGame.until(title, () -> drawn(title) != null);
         int y = drawn(title).y();
         Drawn b = window().stream()
                 .filter(d -> d.text().equals(label) && d.y() > y && d.y() < y + 12).findFirst().orElseThrow();
@@ -90,13 +75,13 @@ class SpotifyTest {
     static void expect(String request, Runnable action) {
         long before = count(request);
         action.run();
-        until(request, () -> count(request) > before);
+        TestGame.until(request, () -> count(request) > before);
     }
 
     /** Waits for a poll of the player sent after the last command's answer (the mod polls 600 ms after it). */
     static void settle() {
         long from = System.currentTimeMillis(), polls = count("GET api.spotify.com/v1/me/player -> 200");
-        until("poll", () -> System.currentTimeMillis() > from + 900 && count("GET api.spotify.com/v1/me/player -> 200") > polls);
+        TestGame.until("poll", () -> System.currentTimeMillis() > from + 900 && count("GET api.spotify.com/v1/me/player -> 200") > polls);
     }
 
     static long count(String request) {
@@ -105,7 +90,7 @@ class SpotifyTest {
 
     static void open() {
         mc.command("zenbeto spotify");
-        until("Spotify window", () -> mc.gui.screen() instanceof SpotifyScreen);
+        TestGame.until("Spotify window", () -> mc.gui.screen() instanceof SpotifyScreen);
     }
 
     static void typeId(String id) {
@@ -121,15 +106,15 @@ class SpotifyTest {
         click("4. Connecter");
         String page = Web.browse(Blaze3D.lastUri.toString());
         assertTrue(page.contains("Spotify est connecté"), page + " " + Spotify.status());
-        until("connected window", () -> drawn("Déconnecter") != null);
+        TestGame.until("connected window", () -> drawn("Déconnecter") != null);
     }
 
     /** Plays the playlist « Soirée Zenbeto » from its first track with its row's play button. */
     static void playSoiree() {
-        until("playlists", () -> drawn("Soirée Zenbeto") != null);
+        TestGame.until("playlists", () -> drawn("Soirée Zenbeto") != null);
         long plays = count("PUT api.spotify.com/v1/me/player/play");
         mc.click(523, drawn("Soirée Zenbeto").y() + 9, 0);
-        until("Ouverture plays", () -> count("PUT api.spotify.com/v1/me/player/play") > plays && drawn("Ouverture") != null);
+        TestGame.until("Ouverture plays", () -> count("PUT api.spotify.com/v1/me/player/play") > plays && drawn("Ouverture") != null);
     }
 
     /** The title on the HUD card, at the right of the screen. */
@@ -143,7 +128,7 @@ class SpotifyTest {
         typeId("abc123");
         var before = Blaze3D.lastUri;
         click("4. Connecter");
-        until("refusal", () -> drawn("Client ID invalide : 32 caractères") != null);
+        TestGame.until("refusal", () -> drawn("Client ID invalide : 32 caractères") != null);
         assertSame(before, Blaze3D.lastUri);
         assertFalse(Spotify.connected());
 
@@ -157,13 +142,13 @@ class SpotifyTest {
         assertTrue(uri.contains("redirect_uri=http%3A%2F%2F127.0.0.1%3A43879%2Fcallback"), uri);
         assertFalse(Spotify.connected());
         assertTrue(Web.browse(uri).contains("Spotify est connecté"));
-        until("connected window", () -> drawn("Déconnecter") != null);
-        until("playlists", () -> drawn("Soirée Zenbeto") != null);
+        TestGame.until("connected window", () -> drawn("Déconnecter") != null);
+        TestGame.until("playlists", () -> drawn("Soirée Zenbeto") != null);
         assertTrue(count("POST accounts.spotify.com/api/token -> 200") >= tokens + 2);
         assertTrue(Files.readString(TestGame.dir.resolve("config/zenbeto-spotify.json")).contains(ID));
 
         click("Déconnecter");
-        until("setup again", () -> drawn("4. Connecter") != null);
+        TestGame.until("setup again", () -> drawn("4. Connecter") != null);
         assertFalse(Spotify.connected());
         assertNotNull(drawn(ID), "the Client ID is kept for the next sign-in");
         assertTrue(Files.readString(TestGame.dir.resolve("config/zenbeto-spotify.json")).contains("\"refreshToken\":\"\""));
@@ -176,12 +161,12 @@ class SpotifyTest {
         // Three quarters into the track.
         long seeks = count("PUT api.spotify.com/v1/me/player/seek");
         mc.click(SEEK_X + 94, SEEK_Y, 0);
-        until("seek", () -> count("PUT api.spotify.com/v1/me/player/seek") > seeks);
+        TestGame.until("seek", () -> count("PUT api.spotify.com/v1/me/player/seek") > seeks);
         mc.gui.setScreen(null);
-        until("card", () -> card("Ouverture") != null && TestGame.frame().contains("Les Épéistes"));
+        TestGame.until("card", () -> card("Ouverture") != null && TestGame.frame().contains("Les Épéistes"));
         Drawn title = card("Ouverture");
         int x = title.x() - 36, y = title.y() - 5;
-        until("album art and accent", () -> {
+        TestGame.until("album art and accent", () -> {
             mc.tick();
             var image = mc.frame(0, 0).image();
             int art = image.getRGB(x + 22, y + 17), border = image.getRGB(x + 64, y + 1);
@@ -197,12 +182,12 @@ class SpotifyTest {
         long nexts = count("POST api.spotify.com/v1/me/player/next");
         mc.click(x + 96, y + 19, 0);
         mc.click(x + 96, y + 19, 1);
-        until("next track", () -> card("Brume") != null);
+        TestGame.until("next track", () -> card("Brume") != null);
         assertEquals(nexts + 1, count("POST api.spotify.com/v1/me/player/next"), "a left click is the chat's");
         TestGame.frame();
         mc.click(x + 76, y + 19, 1);
         mc.gui.setScreen(null);
-        until("paused", () -> TestGame.frame().contains("En pause"));
+        TestGame.until("paused", () -> TestGame.frame().contains("En pause"));
     }
 
     @Test
@@ -210,24 +195,24 @@ class SpotifyTest {
         signIn();
         playSoiree();
         mc.gui.setScreen(null);
-        until("playing", () -> card("Ouverture") != null);
+        TestGame.until("playing", () -> card("Ouverture") != null);
         expect("PUT api.spotify.com/v1/me/player/pause -> 204", () -> press(12));
         assertTrue(TestGame.frame().contains("En pause"));
         settle();
         expect("PUT api.spotify.com/v1/me/player/play -> 204", () -> press(12));
-        until("resumed", () -> TestGame.frame().contains("Les Épéistes"));
+        TestGame.until("resumed", () -> TestGame.frame().contains("Les Épéistes"));
         press(79);
-        until("next", () -> card("Brume") != null);
+        TestGame.until("next", () -> card("Brume") != null);
         press(80);
-        until("previous", () -> card("Ouverture") != null);
+        TestGame.until("previous", () -> card("Ouverture") != null);
 
         press(18);
-        until("window by key", () -> mc.gui.screen() instanceof SpotifyScreen);
+        TestGame.until("window by key", () -> mc.gui.screen() instanceof SpotifyScreen);
         expect("PUT api.spotify.com/v1/me/player/seek?position_ms=1", () -> click("+10"));
         expect("PUT api.spotify.com/v1/me/player/seek?position_ms=80500 -> 204", () -> mc.click(SEEK_X + 63, SEEK_Y, 0));
         settle();
         expect("PUT api.spotify.com/v1/me/player/seek?position_ms=7", () -> click("-10"));
-        until("volume known", () -> drawn("65%") != null);
+        TestGame.until("volume known", () -> drawn("65%") != null);
         expect("PUT api.spotify.com/v1/me/player/volume?volume_percent=50 -> 204", () -> mc.click(VOLUME_X + 43, VOLUME_Y, 0));
         assertNotNull(drawn("50%"));
 
@@ -240,7 +225,7 @@ class SpotifyTest {
         }
         assertEquals(1, count("PUT api.spotify.com/v1/me/player/shuffle?state=true -> 204"));
         assertFalse(ZenbetoConfig.INSTANCE.spotifySmart);
-        until("smart shuffle replays the list with suggestions", () -> count("PUT api.spotify.com/v1/me/player/play -> 204") > plays
+        TestGame.until("smart shuffle replays the list with suggestions", () -> count("PUT api.spotify.com/v1/me/player/play -> 204") > plays
                 && count("GET api.spotify.com/v1/search?type=track&limit=10&q=artist") > searches);
         for (String state : new String[] {"context", "track", "off"}) {
             expect("PUT api.spotify.com/v1/me/player/repeat?state=" + state + " -> 204", () -> mc.click(231, MODE_Y, 0));
@@ -251,20 +236,20 @@ class SpotifyTest {
         click("Titres likés");
         long before = count("PUT api.spotify.com/v1/me/player/play -> 204");
         click("Spawn Point");
-        until("Spawn Point plays", () -> count("PUT api.spotify.com/v1/me/player/play -> 204") > before
+        TestGame.until("Spawn Point plays", () -> count("PUT api.spotify.com/v1/me/player/play -> 204") > before
                 && drawn("Kilobyte, Mira Sol") != null);
         mc.click(SEEK_X + 125, SEEK_Y, 0);
         mc.gui.setScreen(null);
         List<String> others = List.of("Redstone Nights", "Le Pont des Étoiles", "Sel", "Canopée", "Retour au Port");
         long played = count("PUT api.spotify.com/v1/me/player/play -> 204");
-        until("autoplay", () -> count("PUT api.spotify.com/v1/me/player/play -> 204") > played
+        TestGame.until("autoplay", () -> count("PUT api.spotify.com/v1/me/player/play -> 204") > played
                 && mc.frame(0, 0).texts().stream().anyMatch(d -> d.x() > 500 && d.text().length() > 2
                         && others.stream().anyMatch(t -> t.startsWith(d.text().replace("…", "")))));
 
         // Nothing loaded on any device: play falls back to the liked tracks on an available device.
         Web.idle();
         open();
-        until("idle", () -> drawn("Rien en cours") != null);
+        TestGame.until("idle", () -> drawn("Rien en cours") != null);
         mc.gui.setScreen(null);
         expect("PUT api.spotify.com/v1/me/player/play?device_id=zenbetoDevPC -> 204", () -> press(12));
     }
@@ -275,40 +260,40 @@ class SpotifyTest {
         click("Soirée Zenbeto");
         long plays = count("PUT api.spotify.com/v1/me/player/play -> 204");
         click("Redstone Nights");
-        until("played in its list", () -> count("PUT api.spotify.com/v1/me/player/play -> 204") > plays);
+        TestGame.until("played in its list", () -> count("PUT api.spotify.com/v1/me/player/play -> 204") > plays);
         click("File");
-        until("the list goes on from the track", () -> drawn("1. Capitaine Lo, Mira Sol  3:11") != null);
+        TestGame.until("the list goes on from the track", () -> drawn("1. Capitaine Lo, Mira Sol  3:11") != null);
 
         click("Bibliothèque");
         click("Découvertes de la semaine");
-        until("not mine", () -> drawn("Playlist d'un autre : « Tout lire » seulement") != null);
+        TestGame.until("not mine", () -> drawn("Playlist d'un autre : « Tout lire » seulement") != null);
         click("Bibliothèque");
         click("Titres likés");
-        until("liked", () -> drawn("Canopée") != null);
+        TestGame.until("liked", () -> drawn("Canopée") != null);
 
         click("Rechercher");
         mc.type("creeper");
         mc.pressKey(40, 0);
-        until("found", () -> drawn("Kilobyte  4:02") != null);
+        TestGame.until("found", () -> drawn("Kilobyte  4:02") != null);
         expect("POST api.spotify.com/v1/me/player/queue?uri=spotify%3Atrack%3AzenbetoT33 -> 204",
                 () -> clickOnRow("Creeper Waltz", "»"));
         click("File");
-        until("queue", () -> drawn("1. Kilobyte  4:02") != null);
+        TestGame.until("queue", () -> drawn("1. Kilobyte  4:02") != null);
         mc.click(NEXT_X, CONTROLS_Y, 0);
-        until("the queued track plays next", () -> drawn("4:02") != null);
+        TestGame.until("the queued track plays next", () -> drawn("4:02") != null);
 
         click("Bibliothèque");
         click("+ Playlist");
         mc.type("Mix du test");
         mc.pressKey(40, 0);
-        until("created", () -> drawn("0 titres • Joueur Zenbeto") != null);
+        TestGame.until("created", () -> drawn("0 titres • Joueur Zenbeto") != null);
         click("Rechercher");
         clickOnRow("Creeper Waltz", "+");
-        until("pick", () -> drawn("Ajouter « Creeper Waltz »") != null);
+        TestGame.until("pick", () -> drawn("Ajouter « Creeper Waltz »") != null);
         click("Mix du test");
-        until("added", () -> count("POST api.spotify.com/v1/playlists/") > 0 && drawn("Kilobyte  4:02") != null);
+        TestGame.until("added", () -> count("POST api.spotify.com/v1/playlists/") > 0 && drawn("Kilobyte  4:02") != null);
         click("Bibliothèque");
         click("Bibliothèque");
-        until("reloaded", () -> drawn("1 titres • Joueur Zenbeto") != null);
+        TestGame.until("reloaded", () -> drawn("1 titres • Joueur Zenbeto") != null);
     }
 }

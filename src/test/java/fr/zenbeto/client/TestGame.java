@@ -3,6 +3,7 @@ package fr.zenbeto.client;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.GameStart;
@@ -40,5 +41,19 @@ final class TestGame {
     static List<String> frame() {
         GuiGraphicsExtractor g = mc.frame(0, 0);
         return g.texts().stream().map(GuiGraphicsExtractor.Drawn::text).toList();
+    }
+
+    /** Ticks until {@code done} holds, for at most 6 s (network answers come on other threads). */
+    static void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 6000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what + " " + frame());
+            mc.tick();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
