@@ -52,18 +52,6 @@ class JobsTest {
         return s;
     }
 
-    static Drawn last(List<Drawn> texts, String text) {
-        Drawn found = null;
-        for (Drawn d : texts) if (d.text().equals(text)) found = d;
-        assertNotNull(found, text + " not drawn in " + texts);
-        return found;
-    }
-
-    static void click(String label) {
-        Drawn d = last(mc.frame(0, 0).texts(), label);
-        mc.click(d.x() + 1, d.y() + 2, 0);
-    }
-
     @Test
     void liveXpFromChatActionBarAndBossPanel() {
         var old = freshJobs();
@@ -214,14 +202,14 @@ class JobsTest {
             st(Job.MINEUR).level = 4;
             mc.command("zenbeto");
             TestGame.ticks(1);
-            click("Mineur");
+            MapTest.clickText("Mineur", 0);
             assertInstanceOf(JobDetailScreen.class, mc.gui.screen());
             List<String> texts = TestGame.frame();
             assertTrue(texts.containsAll(List.of("Charbon", "Minerai de cuivre", "Niv. requis")), texts.toString());
-            click("-");
+            MapTest.clickText("-", 0);
             assertEquals(3, st(Job.MINEUR).level);
-            click("+");
-            click("+");
+            MapTest.clickText("+", 0);
+            MapTest.clickText("+", 0);
             assertEquals(5, st(Job.MINEUR).level);
 
             var widgets = mc.gui.screen().widgets();
@@ -238,12 +226,12 @@ class JobsTest {
             mc.type("5");
             assertEquals(5, st(Job.MINEUR).sources.get(0).xp);
 
-            click(">");
+            MapTest.clickText(">", 0);
             assertEquals("Pêcheur", mc.gui.screen().getTitle().getString());
-            click("<");
-            click("<");
+            MapTest.clickText("<", 0);
+            MapTest.clickText("<", 0);
             assertEquals("Bûcheron", mc.gui.screen().getTitle().getString());
-            click("x");
+            MapTest.clickText("x", 0);
             assertInstanceOf(ZenbetoConfigScreen.class, mc.gui.screen());
         } finally {
             ZenbetoConfig.INSTANCE.animations = anim;
