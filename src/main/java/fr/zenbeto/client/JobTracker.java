@@ -60,8 +60,7 @@ public final class JobTracker {
 
         boolean next = newLevel == s.level + 1; // montée d'un cran
         if (newLevel > s.level && ZenbetoConfig.INSTANCE.levelUpNotif) {
-            Notify.toast(j.label + " : niveau " + newLevel + " !", "Zenbeto");
-            Notify.playSound();
+            Notify.queue(j.label + " : niveau " + newLevel + " !", "Zenbeto");
         }
         // Palier inconnu mesuré depuis son début : l'xp accumulée l'a rempli.
         if (next && s.cleanLevel && s.xp > 0 && s.xpTable[s.level - 1] == 0) {

@@ -347,7 +347,7 @@ public class ZenbetoClient implements ClientModInitializer {
                     while (hidePlayersKey.consumeClick()) Actions.trigger(8);
                     for (int i = 0; i < spotifyKeys.length; i++)
                         while (spotifyKeys[i].consumeClick()) Actions.trigger(9 + i);
-                    while (streamerKey.consumeClick()) if (Server.onSao()) Streamer.toggle();
+                    while (streamerKey.consumeClick()) Streamer.toggle();
                     while (hudEditKey.consumeClick()) Actions.trigger(2);
                     while (toggleWaypointKey.consumeClick()) Actions.trigger(1);
                     while (openConfigKey.consumeClick()) Actions.trigger(0);

@@ -73,9 +73,7 @@ class CommandsKeysTest {
         try {
             for (int key : new int[] {14, 13, 11}) assertNull(press(key));
             press(28);
-            press(65);
             assertEquals(hide, c.hidePlayers);
-            assertEquals(streamer, c.streamer);
         } finally {
             mc.joinServer("play.saoworld.fr");
         }

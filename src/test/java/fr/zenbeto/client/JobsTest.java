@@ -114,19 +114,25 @@ class JobsTest {
         cfg.notifX = 300;
         var played = mc.getSoundManager().played;
         try {
+            Notify.clearToasts();
             int sounds = played.size();
             msg("Tu passes Mineur niveau 4", false);
-            assertTrue(TestGame.frame().contains("Mineur : niveau 4 !"));
+            msg("Tu passes Bûcheron niveau 3", false);
+            var shown = TestGame.frame();
+            assertTrue(shown.contains("Mineur : niveau 4 !"));
+            assertFalse(shown.contains("Bûcheron : niveau 3 !"));
             assertEquals(sounds + 1, played.size());
+            TestGame.until("second toast", () -> TestGame.frame().contains("Bûcheron : niveau 3 !"));
+            assertEquals(sounds + 2, played.size());
             Notify.clearToasts();
             msg("Tu passes Mineur niveau 4", false);
             assertFalse(TestGame.frame().contains("Mineur : niveau 4 !"));
-            assertEquals(sounds + 1, played.size());
+            assertEquals(sounds + 2, played.size());
             cfg.levelUpNotif = false;
             msg("Tu passes Mineur niveau 5", false);
             assertEquals(5, st(Job.MINEUR).level);
             assertFalse(TestGame.frame().contains("Mineur : niveau 5 !"));
-            assertEquals(sounds + 1, played.size());
+            assertEquals(sounds + 2, played.size());
         } finally {
             cfg.levelUpNotif = true;
             cfg.notifX = notifX;
