@@ -66,7 +66,7 @@ class OutsideServicesTest {
         TestGame.ticks(3);
         var pings = Web.pings();
         assertEquals(1, pings.size());
-        assertEquals(new Web.Ping(cfg.installId, "Joueur", "1.0.0", "public", pings.get(0).mc()), pings.get(0));
+        assertEquals(new Web.Ping(cfg.installId, "Joueur", "1.0.0", "public", Minecraft.VERSION), pings.get(0));
         assertTrue(mc.gui.messages.stream().anyMatch(c -> c.getString().contains("Le mod envoie à son auteur ton §bpseudo")));
 
         mc.pressKey(14, 0);

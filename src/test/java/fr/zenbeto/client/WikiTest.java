@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.Drawn;
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -86,7 +84,6 @@ class WikiTest {
         assertEquals("ARTISAN/Pioche en bois", ZenbetoConfig.INSTANCE.pinned);
         mc.gui.setScreen(null);
         ItemStack planks = new ItemStack(Items.byId("oak_planks"), 3);
-        planks.set(DataComponents.ITEM_MODEL, Identifier.tryParse("minecraft:oak_planks"));
         assertFalse(countIsGreen("3"));
         mc.player.getInventory().setItem(5, planks);
         assertTrue(countIsGreen("3"));

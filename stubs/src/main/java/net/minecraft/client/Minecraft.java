@@ -45,6 +45,8 @@ import net.minecraft.world.phys.EntityHitResult;
 
 /** The client: one instance, made on first use. */
 public class Minecraft {
+    /** Host: the game version this stand-in declares (Fabric Loader lists it as mod "minecraft"). */
+    public static final String VERSION = "26.1";
     /** Host: every line the game showed, with its prefix ("[chat] ", "[sound] ", ...). */
     public static final List<String> shown = new CopyOnWriteArrayList<>();
     /** Host: where shown lines go too (the play launcher sets System.out::println). */

@@ -52,10 +52,14 @@ public class FabricLoader {
         return getAllMods().stream().filter(m -> m.getMetadata().getId().equals(id)).findFirst();
     }
 
-    /** Host: one container per fabric.mod.json on the classpath. */
+    /** Host: the game itself as mod "minecraft", then one container per fabric.mod.json on the classpath. */
     public synchronized List<ModContainer> getAllMods() {
         if (mods == null) {
             List<ModContainer> found = new ArrayList<>();
+            JsonObject game = new JsonObject();
+            game.addProperty("id", "minecraft");
+            game.addProperty("version", net.minecraft.client.Minecraft.VERSION);
+            found.add(new ModContainer(new net.fabricmc.loader.api.metadata.ModMetadata(game)));
             try {
                 Enumeration<URL> urls = FabricLoader.class.getClassLoader().getResources("fabric.mod.json");
                 while (urls.hasMoreElements()) {

@@ -7,6 +7,7 @@ import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 public class ItemStack {
     /** The empty stack; never changed. */
@@ -51,7 +52,10 @@ public class ItemStack {
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<T> type) {
-        return (T) components.get(type);
+        Object value = components.get(type);
+        // A stack shows its item's own model unless another one is set on it.
+        if (value == null && type == DataComponents.ITEM_MODEL && !isEmpty()) value = Identifier.tryParse(item.id());
+        return (T) value;
     }
 
     /** Sets (or, with null, removes) a component and returns the previous value. */
