@@ -253,10 +253,10 @@ public final class JobTracker {
         if (!g.find()) return;
         for (Job j : Job.values()) {
             if (!j.matches(text)) continue;
-            int idx = text.indexOf("requis");
+            int idx = text.lastIndexOf('|', text.indexOf("requis")) + 1;
             java.util.regex.Matcher l = RES_LEVEL.matcher(text);
-            // Jobs are tried in enum order, and the level is searched from the first requis
-            // onward. The first job that yields one is the only one updated.
+            // Jobs are tried in enum order, and the level is searched from the start of the lore
+            // line holding the first requis. The first job that yields one is the only one updated.
             if (!l.find(idx)) continue;
             ResourceJobs.learnFromCard(j, rawName, rawLore);
             int lvl = Math.max(1, Math.min(10, Integer.parseInt(l.group(1))));

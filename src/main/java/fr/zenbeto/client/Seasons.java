@@ -188,7 +188,7 @@ final class Seasons {
         // 1) Frame ornaments and motifs.
         ornaments(g, idx, s, x, y, w, h, anim, t);
         // Later calls paint over earlier ones, so this order sets the layering.
-        motifs(g, idx, s, x, y, w, h, anim, t);
+        if (idx >= 0 && idx < MOTIFS.length) motifs(g, idx, s, x, y, w, h, anim, t);
         Deco.warm(g, x, y, w, h, anim, t);
         // 2) Outer side walls
         sides(g, s, x, y, w, h, t);
@@ -224,8 +224,8 @@ final class Seasons {
             -12613060, -6522306, -5751280, -7553560, -12969888,
             -2525284, -6654952, -8382416, -8382440};
     /**
-     * These arrays and MOTIFS hold nine entries in SPECS order, spring to lantern. Callers read
-     * them with the unwrapped idx, so valance and motifs need idx 0-8.
+     * These arrays and MOTIFS hold nine entries in SPECS order, spring to lantern. Valance and
+     * motifs are drawn only for those nine; other themes go without.
      */
     private static final int[] VAL_TYPE  = {0, 0, 2, 1, 0, 0, 0, 0, 0};
     private static final boolean[] TASSEL = {false, false, false, false, false, false, true, false, true};
@@ -289,7 +289,7 @@ final class Seasons {
         g.fill(ix, iy + ih - 17, ix + iw, iy + ih - 16, Ui.alpha(accent, 0.35f));
 
         // 3) Valance along top and bottom edges
-        valance(g, idx, x, y, w, h, t);
+        if (idx >= 0 && idx < VAL_MAIN.length) valance(g, idx, x, y, w, h, t);
         if (s.id().equals("halloween")) {
             web(g, ix + 1, iy + 1, 1, 1, 26);
             web(g, ix + iw - 2, iy + 1, -1, 1, 26);

@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -320,8 +319,9 @@ public final class Spotify {
             socket.setSoTimeout(1000);
             while (System.currentTimeMillis() < until && !socket.isClosed()) {
                 try (Socket client = socket.accept()) {
-                    // A client that sends nothing times out after 5 s. That SocketTimeoutException
-                    // is caught below and the loop goes on.
+                    // A client that sends nothing times out after 5 s. That SocketTimeoutException,
+                    // like any other failure of this one connection, is caught below and the loop
+                    // goes on.
                     client.setSoTimeout(5000);
                     String line = new BufferedReader(
                             new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII)).readLine();
@@ -348,7 +348,7 @@ public final class Spotify {
                     // Returning closes the socket through try-with-resources, which frees PORT for
                     // a later attempt.
                     return;
-                } catch (SocketTimeoutException ignored) {
+                } catch (IOException ignored) {
                     // on retente jusqu'à expiration
                 }
             }

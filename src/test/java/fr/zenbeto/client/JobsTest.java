@@ -179,13 +179,17 @@ class JobsTest {
         try {
             mc.getConnection().handleOpenScreen(new ClientboundOpenScreenPacket(6101, 3, Component.literal("Ressources")));
             mc.getConnection().handleContainerContent(6101, List.of(item("Minerai de fer",
-                    "Métier : Mineur", "Requis : niveau 1", "+3 exp", "● Éclat lunaire x1 50%")));
+                    "Métier : Mineur", "Requis : niveau 1", "+3 exp", "● Éclat lunaire x1 50%"),
+                    item("Charbon", "Métier : Mineur", "Niveau 2 requis", "+4 exp")));
             TestGame.ticks(1);
             mc.player.closeContainer();
             assertEquals(Job.MINEUR, ResourceJobs.jobFor("Éclat lunaire"));
             var fer = st(Job.MINEUR).sources.stream().filter(src -> src.name.equals("Minerai de fer")).findFirst().orElseThrow();
             assertEquals(3, fer.xp);
             assertEquals(1, fer.minLevel);
+            var charbon = st(Job.MINEUR).sources.stream().filter(src -> src.name.equals("Charbon")).findFirst().orElseThrow();
+            assertEquals(4, charbon.xp);
+            assertEquals(2, charbon.minLevel);
 
             assertNull(ResourceJobs.jobFor("Quartz fumé"));
             inv.setItem(inv.getSelectedSlot(), item("Pioche", "Niveau de Mineur : 2"));

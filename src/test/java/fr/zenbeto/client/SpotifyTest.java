@@ -141,6 +141,10 @@ class SpotifyTest {
         assertTrue(uri.startsWith("https://accounts.spotify.com/authorize?client_id=" + ID), uri);
         assertTrue(uri.contains("redirect_uri=http%3A%2F%2F127.0.0.1%3A43879%2Fcallback"), uri);
         assertFalse(Spotify.connected());
+        // A connection the browser opens to the callback and drops before asking anything.
+        try (java.net.Socket dropped = new java.net.Socket("127.0.0.1", 43879)) {
+            dropped.setSoLinger(true, 0);
+        }
         assertTrue(Web.browse(uri).contains("Spotify est connecté"));
         TestGame.until("connected window", () -> drawn("Déconnecter") != null);
         TestGame.until("playlists", () -> drawn("Soirée Zenbeto") != null);
