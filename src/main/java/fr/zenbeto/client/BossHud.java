@@ -135,7 +135,7 @@ public final class BossHud {
     public static WaypointHud.Layout draw(GuiGraphicsExtractor g, boolean preview) {
         ZenbetoConfig c = ZenbetoConfig.INSTANCE;
         State s = current();
-        if (preview && s == null) s = new State("Slime royal", "m_slime_royal", 50);
+        if (preview && (s == null || s.steps() < 0)) s = new State("Slime royal", "m_slime_royal", 50);
         // A preview draws even with the gauge disabled or with no reading.
         if (s == null || (!preview && (!c.bossHud || s.steps() < 0))) return null;
 

@@ -50,12 +50,12 @@ public class MapPointScreen extends Screen {
         wx = (width - ww) / 2;
         wy = (height - wh) / 2;
 
-        // Maximum lengths are 24 for the name, 7 for X and Z, and 5 for Y.
+        // Maximum lengths are 24 for the name, 9 for X and Z, and 5 for Y.
         box(wx + 44, wy + 26, ww - 54, name, 24, v -> name = v);
         int third = (ww - 20) / 3;
-        box(wx + 20, wy + 48, third - 16, x, 7, v -> x = v);
+        box(wx + 20, wy + 48, third - 16, x, 9, v -> x = v);
         box(wx + 20 + third, wy + 48, third - 16, y, 5, v -> y = v);
-        box(wx + 20 + 2 * third, wy + 48, third - 16, z, 7, v -> z = v);
+        box(wx + 20 + 2 * third, wy + 48, third - 16, z, 9, v -> z = v);
 
         for (int i = 0; i < MapPoints.COLORS.length; i++) {
             int c = MapPoints.COLORS[i];

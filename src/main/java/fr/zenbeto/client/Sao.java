@@ -1048,7 +1048,7 @@ final class Sao {
     /** Carte de panneau pour les écrans en liste : chanfrein SAO + barre d'accent. */
     static void card(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean hover, int color) {
         sync();
-        cham(g, x, y, w, h, 5, hover ? mixc(0xFF4FC3F7, WHITE, 0.20f) : 0xFF000000 | EDGE_T,
+        cham(g, x, y, w, h, 5, hover ? mixc(CYAN, WHITE, 0.20f) : 0xFF000000 | EDGE_T,
             hover ? 0xFF000000 | EDGE_H : 0xFF000000 | EDGE_B);
         cham(g, x + 1, y + 1, w - 2, h - 2, 4, hover ? 0xFF000000 | FILL_HT : 0xFF000000 | FILL_T,
             hover ? 0xFF000000 | FILL_HB : 0xFF000000 | FILL_B);

@@ -229,6 +229,8 @@ public final class SpotifyHud {
 					Pixels result = disc ? discPixels(decoded) : decoded;
 					int accent = SpotifyArt.accentOf(decoded.argb());
 					Minecraft.getInstance().execute(() -> {
+						// An entry flushed meanwhile gets no texture: nothing would release it.
+						if (PICTURES.get(key) != fresh) return;
 						upload(fresh, result);
 						fresh.accent = accent;
 					});

@@ -111,8 +111,9 @@ public final class TargetHud {
             }
             return;
         }
-        current = look(mc);
-        if (current != null) {
+        Info seen = look(mc);
+        if (seen != null) {
+            current = seen;
             seenAt = System.currentTimeMillis();
         }
     }
