@@ -104,8 +104,8 @@ public final class Spotify {
     private static volatile String status = "";
     private static volatile String authUrl = "";
     private static volatile ServerSocket server;
-    private static long nextPoll = 0;
-    private static boolean polling = false;
+    private static volatile long nextPoll = 0;
+    private static volatile boolean polling = false;
 
     /** Volume confirmé par Spotify, ou -1 s'il est inconnu (appareil sans volume logiciel). */
     private static volatile int volume = -1;

@@ -195,6 +195,7 @@ public class SpotifyScreen extends Screen {
 					Spotify.disconnect();
 					results = List.of();
 					playlists = null;
+					asked = false;
 					upcoming = List.of();
 					view = View.PLAYLISTS;
 					rebuildWidgets();

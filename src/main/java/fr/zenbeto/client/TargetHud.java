@@ -249,9 +249,9 @@ public final class TargetHud {
         // one line.
         for (String line : shown) b.append(" | ").append(line.replace(name, "<joueur>").replace('\n', ' '));
         String line = b.toString();
-        // Each distinct line is written once, and writing stops once more than 300 distinct lines
-        // have been seen.
-        if (!tracedPlayers.add(line) || tracedPlayers.size() > 300) return;
+        // Each distinct line is written once, and writing stops, with the set kept, once 300
+        // distinct lines have been written.
+        if (tracedPlayers.size() >= 300 || !tracedPlayers.add(line)) return;
         try {
             Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("zenbeto-joueur.log"),
                     line + System.lineSeparator(), StandardCharsets.UTF_8,
