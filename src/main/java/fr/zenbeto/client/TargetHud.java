@@ -249,8 +249,8 @@ public final class TargetHud {
         // one line.
         for (String line : shown) b.append(" | ").append(line.replace(name, "<joueur>").replace('\n', ' '));
         String line = b.toString();
-        // Each distinct line is written once, and writing stops, with the set kept, once 300
-        // distinct lines have been written.
+        // Each distinct line is written once. After 300 lines, nothing more is written or added
+        // to the set.
         if (tracedPlayers.size() >= 300 || !tracedPlayers.add(line)) return;
         try {
             Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("zenbeto-joueur.log"),
