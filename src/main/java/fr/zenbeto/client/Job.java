@@ -8,14 +8,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 public enum Job {
-	BUCHERON("Bûcheron", -7359094, -10497944, true, "bucheron", "lumberjack", "woodcutter", "woodcutting"),
-	MINEUR("Mineur", -7428412, -10773505, true, "mineur", "miner", "mining"),
-	PECHEUR("Pêcheur", -8406846, -12594976, true, "pecheur", "fisher", "fishing"),
-	ALCHIMISTE("Alchimiste", -4876604, -4690945, false, "alchimiste", "alchemist", "alchemy"),
-	HERBORISTE("Herboriste", -5847926, -6561443, true, "herboriste", "herbalist", "herbalism"),
-	ARTISAN("Artisan", -3888758, -1529766, false, "artisan", "crafter", "crafting"),
-	FORGERON("Forgeron", -3895418, -38053, false, "forgeron", "blacksmith", "smithing"),
-	CUISINIER("Cuisinier", -3557761, -11686, false, "cuisinier", "cook", "cooking");
+	BUCHERON("Bûcheron", 0xFF8FB58A, 0xFF5FD068, true, "bucheron", "lumberjack", "woodcutter", "woodcutting"),
+	MINEUR("Mineur", 0xFF8EA6C4, 0xFF5B9BFF, true, "mineur", "miner", "mining"),
+	PECHEUR("Pêcheur", 0xFF7FB8C2, 0xFF3FD0E0, true, "pecheur", "fisher", "fishing"),
+	ALCHIMISTE("Alchimiste", 0xFFB596C4, 0xFFB86BFF, false, "alchimiste", "alchemist", "alchemy"),
+	HERBORISTE("Herboriste", 0xFFA6C48A, 0xFF9BE15D, true, "herboriste", "herbalist", "herbalism"),
+	ARTISAN("Artisan", 0xFFC4A98A, 0xFFE8A85A, false, "artisan", "crafter", "crafting"),
+	FORGERON("Forgeron", 0xFFC48F86, 0xFFFF6B5B, false, "forgeron", "blacksmith", "smithing"),
+	CUISINIER("Cuisinier", 0xFFC9B67F, 0xFFFFD25A, false, "cuisinier", "cook", "cooking");
 
 	// palier max.
 	public static final int MAX_LEVEL = 10;

@@ -20,18 +20,18 @@ public final class MapPoints {
 
     /** Couleurs proposées pour marquer un point (ARGB). */
     public static final int[] COLORS = {
-        -871619,
-        -2079668,
-        -12593557,
-        -12605208,
-        -5018625,
-        -36944,
-        -1,
-        -16722177,
+        0xFFF2B33D,
+        0xFFE0444C,
+        0xFF3FD66B,
+        0xFF3FA8E8,
+        0xFFB36BFF,
+        0xFFFF6FB0,
+        0xFFFFFFFF,
+        0xFF00D6FF,
     };
 
     /** Couleur d'affichage par défaut. */
-    public static final int COLOR = -871619;
+    public static final int COLOR = 0xFFF2B33D;
     /** Plafond de points personnels. */
     public static final int MAX = 20;
 

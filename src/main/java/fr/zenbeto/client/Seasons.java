@@ -29,56 +29,56 @@ final class Seasons {
 
     /** The themes; {@code sides} selects the pattern used by sideColor. */
     static final Spec[] SPECS = {
-            new Spec("spring",   -9154500, 0, "petal",
-                    new int[]{-18736, -1, -4656992}, -8666006, -11625912, true,
-                    -5227928, -16168, 0,
+            new Spec("spring",   0xFF74503C, 0, "petal",
+                    new int[]{0xFFFFB6D0, 0xFFFFFFFF, 0xFFB8F0A0}, 0xFF7BC46A, 0xFF4E9A48, true,
+                    0xFFB03A68, 0xFFFFC0D8, 0,
                     new String[]{"top", "tl", "tr", "bl", "br"}),
-            new Spec("summer",   -8760784, 1, "glint",
-                    new int[]{-3408, -8530948, -1}, -926556, -3562392, true,
-                    -14782544, -731766, 0,
+            new Spec("summer",   0xFF7A5230, 1, "glint",
+                    new int[]{0xFFFFF2B0, 0xFF7DD3FC, 0xFFFFFFFF}, 0xFFF1DCA4, 0xFFC9A468, true,
+                    0xFF1E6FB0, 0xFFF4D58A, 0,
                     new String[]{"top", "gull", "bl", "br"}),
-            new Spec("autumn",   -9814500, 6, "leaf",
-                    new int[]{-16288, -30148, -8054}, -2066902, -5223916, true,
-                    -6671342, -16288, -24512,
+            new Spec("autumn",   0xFF6A3E1C, 6, "leaf",
+                    new int[]{0xFFFFC060, 0xFFFF8A3C, 0xFFFFE08A}, 0xFFE0762A, 0xFFB04A14, true,
+                    0xFF9A3412, 0xFFFFC060, 0xFFFFA040,
                     new String[]{"top", "bl", "br"}),
-            new Spec("winter",   -12957088, 3, "snow",
-                    new int[]{-4330497, -1, -8530948}, -722433, -6503192, true,
-                    -14852184, -4330497, 0,
+            new Spec("winter",   0xFF3A4A60, 3, "snow",
+                    new int[]{0xFFBDEBFF, 0xFFFFFFFF, 0xFF7DD3FC}, 0xFFF4F9FF, 0xFF9CC4E8, true,
+                    0xFF1D5FA8, 0xFFBDEBFF, 0,
                     new String[]{"top", "tl", "tr", "bl", "br"}),
-            new Spec("halloween", -14017480, 4, "ember",
-                    new int[]{-30178, -4690945, -11654}, -12966320, -14543814, false,
-                    -8771066, -19641, -24528,
+            new Spec("halloween", 0xFF2A1C38, 4, "ember",
+                    new int[]{0xFFFF8A1E, 0xFFB86BFF, 0xFFFFD27A}, 0xFF3A2650, 0xFF22143A, false,
+                    0xFF7A2A06, 0xFFFFB347, 0xFFFFA030,
                     new String[]{"top", "bl", "br"}),
-            new Spec("easter",   -8758726, 0, "petal",
-                    new int[]{-18736, -4200705, -3424, -2505985}, -7943058, -10969010, true,
-                    -6603652, -11798, 0,
+            new Spec("easter",   0xFF7A5A3A, 0, "petal",
+                    new int[]{0xFFFFB6D0, 0xFFBFE6FF, 0xFFFFF2A0, 0xFFD9C2FF}, 0xFF86CC6E, 0xFF58A04E, true,
+                    0xFF9B3C7C, 0xFFFFD1EA, 0,
                     new String[]{"top", "tl", "tr", "bl", "br"}),
-            new Spec("newyear",  -7706082, 5, "confetti",
-                    new int[]{-11702, -1, -4690945, -8530948}, -1525686, -6260712, false,
-                    -10868086, -8054, -11702,
+            new Spec("newyear",  0xFF8A6A1E, 5, "confetti",
+                    new int[]{0xFFFFD24A, 0xFFFFFFFF, 0xFFB86BFF, 0xFF7DD3FC}, 0xFFE8B84A, 0xFFA07818, false,
+                    0xFF5A2A8A, 0xFFFFE08A, 0xFFFFD24A,
                     new String[]{"top", "bl", "br"}),
-            new Spec("valentine", -8771016, 2, "heart",
-                    new int[]{-42374, -14128, -8054}, -992056, -3561328, false,
-                    -6284228, -14128, -16272,
+            new Spec("valentine", 0xFF7A2A38, 2, "heart",
+                    new int[]{0xFFFF5A7A, 0xFFFFC8D0, 0xFFFFE08A}, 0xFFF0DCC8, 0xFFC9A890, false,
+                    0xFFA01C3C, 0xFFFFC8D0, 0xFFFFC070,
                     new String[]{"top", "tl", "tr", "bl", "br"}),
-            new Spec("lantern",  -9822438, 5, "ember",
-                    new int[]{-16320, -42422, -8054}, -2052032, -6654952, false,
-                    -6283236, -10128, -20416,
+            new Spec("lantern",  0xFF6A1F1A, 5, "ember",
+                    new int[]{0xFFFFC040, 0xFFFF5A4A, 0xFFFFE08A}, 0xFFE0B040, 0xFF9A7418, false,
+                    0xFFA0201C, 0xFFFFD870, 0xFFFFB040,
                     new String[]{"top", "tl", "ll", "lr"}),
             // Hacker, chauves, nuxhuo and sao carry no sprite pieces.
-            new Spec("hacker", -15779294, 4, "none",
-                    new int[]{-12714118, -13768449, -53846}, -14704560, -15771092, false,
-                    -15771092, -12714118, 0,
+            new Spec("hacker", 0xFF0F3A22, 4, "none",
+                    new int[]{0xFF3DFF7A, 0xFF2DE8FF, 0xFFFF2DAA}, 0xFF1FA050, 0xFF0F5A2C, false,
+                    0xFF0F5A2C, 0xFF3DFF7A, 0,
                     new String[]{}),
-            new Spec("chauves", -7706082, 5, "glint",
-                    new int[]{-5728, -1, -11702}, -1525686, -6260712, false,
-                    -7726036, -11702, -11702, new String[]{}),
-            new Spec("nuxhuo", -12962488, 4, "ember",
-                    new int[]{-4961025, -2087876, -1855233}, -6646866, -12962488, false,
-                    -11920774, -4961025, -4961025, new String[]{}),
-            new Spec("sao",    -14988686, 4, "glint",
-                    new int[]{-11549705, -1, -4198401}, -11549705, -14988686, false,
-                    -4687586, -14249, -11549705, new String[]{}),
+            new Spec("chauves", 0xFF8A6A1E, 5, "glint",
+                    new int[]{0xFFFFE9A0, 0xFFFFFFFF, 0xFFFFD24A}, 0xFFE8B84A, 0xFFA07818, false,
+                    0xFF8A1C2C, 0xFFFFD24A, 0xFFFFD24A, new String[]{}),
+            new Spec("nuxhuo", 0xFF3A3548, 4, "ember",
+                    new int[]{0xFFB44CFF, 0xFFE0243C, 0xFFE3B0FF}, 0xFF9A93AE, 0xFF3A3548, false,
+                    0xFF4A1A7A, 0xFFB44CFF, 0xFFB44CFF, new String[]{}),
+            new Spec("sao",    0xFF1B4A72, 4, "glint",
+                    new int[]{0xFF4FC3F7, 0xFFFFFFFF, 0xFFBFEFFF}, 0xFF4FC3F7, 0xFF1B4A72, false,
+                    0xFFB8791E, 0xFFFFC857, 0xFF4FC3F7, new String[]{}),
     };
 
     private static final Map<String, int[]> SIZES = new HashMap<>();
@@ -218,11 +218,11 @@ final class Seasons {
 
     /** Curtain palette per theme: main fold, fold shadow, valance shape (0 wave, 1 scallop, 2 lace). */
     private static final int[] VAL_MAIN  = {
-            -9453988, -2047872, -2066902, -1378561, -9818982,
-            -18736, -1525686, -3659702, -3659732};
+            0xFF6FBE5C, 0xFFE0C080, 0xFFE0762A, 0xFFEAF6FF, 0xFF6A2C9A,
+            0xFFFFB6D0, 0xFFE8B84A, 0xFFC8284A, 0xFFC8282C};
     private static final int[] VAL_SHADE = {
-            -12613060, -6522306, -5751280, -7553560, -12969888,
-            -2525284, -6654952, -8382416, -8382440};
+            0xFF3F8A3C, 0xFF9C7A3E, 0xFFA83E10, 0xFF8CBDE8, 0xFF3A1860,
+            0xFFD9779C, 0xFF9A7418, 0xFF801830, 0xFF801818};
     /**
      * These arrays and MOTIFS hold nine entries in SPECS order, spring to lantern. Valance and
      * motifs are drawn only for those nine; other themes go without.
@@ -443,78 +443,78 @@ final class Seasons {
     /** Six motifs per theme, indexed like VAL_MAIN. */
     private static final Motif[][] MOTIFS = {
             /* Spring */ {
-            m(FLOWER, 0, -18736, -8090),
-            m(M_LEAF, 0, -12613060, -8666006),
-            m(FLOWER, 0, -1, -11702),
-            new Motif(BFLY, BFLY2, new int[]{-19641, -12965344}, 2), // butterfly with a wing-flap frame
-            m(FLOWER, 0, -6503169, -8090),
-            m(M_LEAF, 0, -12613060, -8666006),
+            m(FLOWER, 0, 0xFFFFB6D0, 0xFFFFE066),
+            m(M_LEAF, 0, 0xFF3F8A3C, 0xFF7BC46A),
+            m(FLOWER, 0, 0xFFFFFFFF, 0xFFFFD24A),
+            new Motif(BFLY, BFLY2, new int[]{0xFFFFB347, 0xFF3A2A20}, 2), // butterfly with a wing-flap frame
+            m(FLOWER, 0, 0xFF9CC4FF, 0xFFFFE066),
+            m(M_LEAF, 0, 0xFF3F8A3C, 0xFF7BC46A),
     },
             /* Summer */ {
-            m(SHELL, 0, -18744, -5648),
-            m(STAR,  0, -30134),
-            m(COIN,  1, -1529828, -11702, -3424),
-            m(SHELL, 0, -661816, -1),
-            m(STAR,  0, -38294),
-            m(COIN,  1, -1529828, -11702, -3424),
+            m(SHELL, 0, 0xFFFFB6C8, 0xFFFFE9F0),
+            m(STAR,  0, 0xFFFF8A4A),
+            m(COIN,  1, 0xFFE8A81C, 0xFFFFD24A, 0xFFFFF2A0),
+            m(SHELL, 0, 0xFFF5E6C8, 0xFFFFFFFF),
+            m(STAR,  0, 0xFFFF6A6A),
+            m(COIN,  1, 0xFFE8A81C, 0xFFFFD24A, 0xFFFFF2A0),
     },
             /* Autumn */ {
-            m(MAPLE, 0, -2066902, -9814500),
-            m(ACORN, 0, -2510736, -9814500),
-            m(MAPLE, 0, -5228006, -9814500),
-            m(ACORN, 0, -3564966, -7714276),
-            m(MAPLE, 0, -1525686, -9814500),
-            m(M_LEAF, 0, -7710180, -3569092),
+            m(MAPLE, 0, 0xFFE0762A, 0xFF6A3E1C),
+            m(ACORN, 0, 0xFFD9B070, 0xFF6A3E1C),
+            m(MAPLE, 0, 0xFFB03A1A, 0xFF6A3E1C),
+            m(ACORN, 0, 0xFFC99A5A, 0xFF8A4A1C),
+            m(MAPLE, 0, 0xFFE8B84A, 0xFF6A3E1C),
+            m(M_LEAF, 0, 0xFF8A5A1C, 0xFFC98A3C),
     },
             /* Winter */ {
-            m(FLAKE, 1, -1378561),
-            m(GEM,   1, -4330497, -10837792),
-            m(FLAKE, 1, -4330497),
-            m(GEM,   1, -1, -7553560),
-            m(FLAKE, 1, -1),
-            m(GEM,   1, -4330497, -12617024),
+            m(FLAKE, 1, 0xFFEAF6FF),
+            m(GEM,   1, 0xFFBDEBFF, 0xFF5AA0E0),
+            m(FLAKE, 1, 0xFFBDEBFF),
+            m(GEM,   1, 0xFFFFFFFF, 0xFF8CBDE8),
+            m(FLAKE, 1, 0xFFFFFFFF),
+            m(GEM,   1, 0xFFBDEBFF, 0xFF3F7AC0),
     },
             /* Halloween */ {
-            m(PUMPKIN, 4, -30178, -14019576, -11625912),
-            m(SKULL,   0, -1515312, -14017480),
-            m(PUMPKIN, 4, -2068454, -14019576, -11625912),
-            m(GEM,     1, -4690945, -9818982),
-            m(PUMPKIN, 4, -26064, -14019576, -11625912),
-            m(SKULL,   0, -2568000, -14017480),
+            m(PUMPKIN, 4, 0xFFFF8A1E, 0xFF2A1408, 0xFF4E9A48),
+            m(SKULL,   0, 0xFFE8E0D0, 0xFF2A1C38),
+            m(PUMPKIN, 4, 0xFFE0701A, 0xFF2A1408, 0xFF4E9A48),
+            m(GEM,     1, 0xFFB86BFF, 0xFF6A2C9A),
+            m(PUMPKIN, 4, 0xFFFF9A30, 0xFF2A1408, 0xFF4E9A48),
+            m(SKULL,   0, 0xFFD8D0C0, 0xFF2A1C38),
     },
             /* Easter */
             {
-                    m(EGG,   0, -18736, -1, -2505985),
-                    m(FLOWER, 0, -3424, -25920),
-                    m(EGG,   0, -4200705, -8090, -18736),
-                    m(M_LEAF, 0, -10969010, -7943058),
-                    m(EGG,   0, -2505985, -1, -4198224),
-                    m(FLOWER, 0, -18736, -8090),
+                    m(EGG,   0, 0xFFFFB6D0, 0xFFFFFFFF, 0xFFD9C2FF),
+                    m(FLOWER, 0, 0xFFFFF2A0, 0xFFFF9AC0),
+                    m(EGG,   0, 0xFFBFE6FF, 0xFFFFE066, 0xFFFFB6D0),
+                    m(M_LEAF, 0, 0xFF58A04E, 0xFF86CC6E),
+                    m(EGG,   0, 0xFFD9C2FF, 0xFFFFFFFF, 0xFFBFF0B0),
+                    m(FLOWER, 0, 0xFFFFB6D0, 0xFFFFE066),
             },
             /* New Year */ {
-            m(STAR, 1, -11702),
-            m(COIN, 1, -4684260, -11702, -3424),
-            m(STAR, 1, -1),
-            m(GEM,  1, -4690945, -8765504),
-            m(COIN, 1, -4684260, -11702, -3424),
-            m(STAR, 1, -8530948),
+            m(STAR, 1, 0xFFFFD24A),
+            m(COIN, 1, 0xFFB8861C, 0xFFFFD24A, 0xFFFFF2A0),
+            m(STAR, 1, 0xFFFFFFFF),
+            m(GEM,  1, 0xFFB86BFF, 0xFF7A3FC0),
+            m(COIN, 1, 0xFFB8861C, 0xFFFFD24A, 0xFFFFF2A0),
+            m(STAR, 1, 0xFF7DD3FC),
             },
             /* Valentine */
             {
-                    m(M_HEART, 0, -42374, -14128),
-                    m(FLOWER,  0, -42374, -8054),
-                    m(M_HEART, 0, -3659702, -30048),
-                    m(GEM,     1, -14128, -34150),
-                    m(M_HEART, 0, -30048, -1),
-                    m(FLOWER,  0, -14128, -8054),
+                    m(M_HEART, 0, 0xFFFF5A7A, 0xFFFFC8D0),
+                    m(FLOWER,  0, 0xFFFF5A7A, 0xFFFFE08A),
+                    m(M_HEART, 0, 0xFFC8284A, 0xFFFF8AA0),
+                    m(GEM,     1, 0xFFFFC8D0, 0xFFFF7A9A),
+                    m(M_HEART, 0, 0xFFFF8AA0, 0xFFFFFFFF),
+                    m(FLOWER,  0, 0xFFFFC8D0, 0xFFFFE08A),
             },
             /* Lantern */ {
-            m(LANTERN, 3, -3134940, -1525686, -8054, -16320),
-            m(COIN,  1, -4684260, -11702, -3424),
-            m(FLOWER, 0, -18736, -8090),
-            m(LANTERN, 3, -1552356, -1525686, -8054, -16320),
-            m(COIN,  1, -4684260, -11702, -3424),
-            m(STAR,  1, -11702),
+            m(LANTERN, 3, 0xFFD02A24, 0xFFE8B84A, 0xFFFFE08A, 0xFFFFC040),
+            m(COIN,  1, 0xFFB8861C, 0xFFFFD24A, 0xFFFFF2A0),
+            m(FLOWER, 0, 0xFFFFB6D0, 0xFFFFE066),
+            m(LANTERN, 3, 0xFFE8501C, 0xFFE8B84A, 0xFFFFE08A, 0xFFFFC040),
+            m(COIN,  1, 0xFFB8861C, 0xFFFFD24A, 0xFFFFF2A0),
+            m(STAR,  1, 0xFFFFD24A),
             },
     };
 
@@ -695,38 +695,38 @@ final class Seasons {
         switch (s.sides()) {
             case 0 -> { // Bush: greens and blooms
                 boolean leaf = Math.sin(j * 0.45 + c * 1.3 + side * 2) > 0.2 || (j + c * 3) % 11 == 0;
-                if (leaf) return (j * 7 + c) % 5 == 0 ? -477492 :
-                        ((j + c) % 3 == 0 ? -11625912 : -9125792);
-                return c == 0 || c == 5 ? -11915228 : -9812432;
+                if (leaf) return (j * 7 + c) % 5 == 0 ? 0xFFF8B6CC :
+                        ((j + c) % 3 == 0 ? 0xFF4E9A48 : 0xFF74C060);
+                return c == 0 || c == 5 ? 0xFF4A3024 : 0xFF6A4630;
             }
             case 1 -> { // Diagonal stripes
                 // Bands are 3 px thick and run diagonally because row and column are added.
-                return (j + c) / 3 % 2 == 0 ? -2047872 : -6522306;
+                return (j + c) / 3 % 2 == 0 ? 0xFFE0C080 : 0xFF9C7A3E;
             }
             case 2 -> { // Brick
                 // A mortar row comes every 8 rows. The vertical joint sits in column 2 on even
                 // courses and column 4 on odd ones, staggering the bricks.
                 boolean mortar = j % 8 == 0 || (c == 2 && (j / 8) % 2 == 0) || (c == 4 && (j / 8) % 2 == 1);
-                return mortar ? -5203824 : -1319472;
+                return mortar ? 0xFFB09890 : 0xFFEBDDD0;
             }
             case 3 -> { // Shimmering gradient
                 // The bright band moves down over time. Columns 1 and 4 mix up to 0.9 toward the
                 // light color, the others 0.5.
                 double sh = 0.5 + 0.5 * Math.sin(t * 2.2 - j * 0.12);
-                return mixc(-8407320, -1378561, (float) (sh * (c == 1 || c == 4 ? 0.9 : 0.5)));
+                return mixc(0xFF7FB6E8, 0xFFEAF6FF, (float) (sh * (c == 1 || c == 4 ? 0.9 : 0.5)));
             }
             case 4 -> { // Dark wall with a center groove
-                return c == 2 || c == 3 ? (j % 9 == 0 ? -9807232 : -13753280)
-                        : (c == 1 || c == 4 ? -15068632 : -15462880);
+                return c == 2 || c == 3 ? (j % 9 == 0 ? 0xFF6A5A80 : 0xFF2E2440)
+                        : (c == 1 || c == 4 ? 0xFF1A1228 : 0xFF140E20);
             }
             case 5 -> { // Bands
-                return j % 6 < 2 ? -8054 : (c == 0 || c == 5 ? -6654952 : -2052032);
+                return j % 6 < 2 ? 0xFFFFE08A : (c == 0 || c == 5 ? 0xFF9A7418 : 0xFFE0B040);
             }
             default -> { // Autumn leaves
                 boolean leaf = Math.sin(j * 0.5 + c * 1.1 + side * 3) > 0.1 || (j + c * 5) % 9 == 0;
-                if (leaf) return (j * 3 + c) % 4 == 0 ? -2078180 :
-                        ((j + c) % 3 == 0 ? -20434 : -2066902);
-                return c == 0 || c == 5 ? -12704752 : -10865640;
+                if (leaf) return (j * 3 + c) % 4 == 0 ? 0xFFE04A1C :
+                        ((j + c) % 3 == 0 ? 0xFFFFB02E : 0xFFE0762A);
+                return c == 0 || c == 5 ? 0xFF3E2410 : 0xFF5A3418;
             }
         }
     }
@@ -856,7 +856,7 @@ final class Seasons {
             int by = y - 14 + (int) (Math.sin(t * 2.1 + i * 2) * 5) + i * 3;
             // Wings flip 8 times a second.
             boolean up = (int) (t * 8 + i) % 2 == 0;
-            int c = -15398366;
+            int c = 0xFF150A22;
             g.fill(bx, by, bx + 3, by + 2, c); // Body
             g.fill(bx - 3, by + (up ? -1 : 1), bx, by + (up ? 0 : 2), c); // Left wing
             g.fill(bx + 3, by + (up ? -1 : 1), bx + 6, by + (up ? 0 : 2), c); // Right wing
@@ -905,10 +905,10 @@ final class Seasons {
 
     /* ------------------------ Particles ------------------------ */
 
-    private static final int[] PETAL = {-18736, -28744, -10524, -1};
-    private static final int[] LEAF = {-2066902, -20434, -2078180, -3631570};
-    private static final int[] CONF = {-11702, -42374, -8530948, -4690945,
-            -9510774, -1};
+    private static final int[] PETAL = {0xFFFFB6D0, 0xFFFF8FB8, 0xFFFFD6E4, 0xFFFFFFFF};
+    private static final int[] LEAF = {0xFFE0762A, 0xFFFFB02E, 0xFFE04A1C, 0xFFC8962E};
+    private static final int[] CONF = {0xFFFFD24A, 0xFFFF5A7A, 0xFF7DD3FC, 0xFFB86BFF,
+            0xFF6EE08A, 0xFFFFFFFF};
     /** Heart shape, '#' marks a pixel. */
     private static final String[] HEART = {" ## ## ", "#######", "#######", " ##### ",
             "  ###  ", "   #   "};
@@ -923,7 +923,7 @@ final class Seasons {
         if (!anim || w < 30 || h < 30) return; // small panel, no particles
         switch (type) {
             case "snow" -> fall(g, x, y, w, h, t, 38, 12, 13, 6,
-                        new int[]{0xFFFFFFFF, -2561281}, 0.55f, 1);
+                        new int[]{0xFFFFFFFF, 0xFFD8EAFF}, 0.55f, 1);
             case "petal" -> fall(g, x, y, w, h, t, 26, 14, 10, 12, PETAL, 0.8f, 2);
             case "leaf"  -> fall(g, x, y, w, h, t, 22, 16, 11, 10, LEAF, 0.85f, 3);
             case "confetti" -> fall(g, x, y, w, h, t, 40, 32, 18, 8, CONF, 0.9f, 2);
@@ -935,7 +935,7 @@ final class Seasons {
                     float a = (float) ((ph - 0.55) / 0.45);
                     // Positions are fixed per i; only visibility changes.
                     int gx = x + (i * 61 + 13) % w, gy = y + (i * 37 + 7) % h;
-                    int col = i % 2 == 0 ? 0xFFFFFFFF : -3408;
+                    int col = i % 2 == 0 ? 0xFFFFFFFF : 0xFFFFF2B0;
                     g.fill(gx, gy - 2, gx + 1, gy + 3, Ui.alpha(col, a));
                     g.fill(gx - 2, gy, gx + 3, gy + 1, Ui.alpha(col, a));
                 }
@@ -951,7 +951,7 @@ final class Seasons {
                     // -5 and Java's % keeps the sign of the dividend.
                     int ex = x + (int) ((i * 67 % w + Math.sin(t * 1.3 + i) * 5 + w) % w);
                     float a = (float) (1 - life / h);
-                    int col = i % 3 == 0 ? -8054 : (i % 3 == 1 ? -30178 : -42454);
+                    int col = i % 3 == 0 ? 0xFFFFE08A : (i % 3 == 1 ? 0xFFFF8A1E : 0xFFFF5A2A);
                     g.fill(ex, ey, ex + (i % 4 == 0 ? 2 : 1), ey + (i % 4 == 0 ? 2 : 1),
                             Ui.alpha(col, 0.8f * a));
                 }
@@ -967,7 +967,7 @@ final class Seasons {
                     // Alpha stays at the full 0.75 for the first ~29% of the climb, then fades to
                     // 0.
                     float a = (float) Math.min(1, (1 - life / h) * 1.4) * 0.75f;
-                    int col = i % 3 == 0 ? -42374 : (i % 3 == 1 ? -20288 : -2084786);
+                    int col = i % 3 == 0 ? 0xFFFF5A7A : (i % 3 == 1 ? 0xFFFFB0C0 : 0xFFE0304E);
                     for (int r = 0; r < HEART.length; r++)
                         for (int c = 0; c < HEART[r].length(); c++)
                             if (HEART[r].charAt(c) == '#')

@@ -53,27 +53,27 @@ public final class Ui {
 
 	private static Look[] buildLooks() {
 		Look[] base = {
-				new Look("Classique", -233827559, 0, -15328992, -14868183, -14209993, -13749183, -1512722, -6774612, 0, 1, 1, 0, 0, 0, 0),
-				new Look("Pilule", -300210880, -301264866, -15196105, -14668983, -13812634, -13352082, -1511681, -7101492, 0, 5, 1, 1, 1, 1, -8530948),
-				new Look("Cristal", -301460452, 0, -16049113, -15916240, -15583671, -14712935, -2951937, -9719097, 1, 4, 1, 3, 2, 2, -14494738),
-				new Look("Souligné", -267843059, 0, -15790060, -15461094, -14868954, -14013643, -1184796, -7500924, 0, 1, 1, 2, 0, 4, -2049972),
-				new Look("Pixel épais", -266463696, 0, -14345412, -13819575, -12833693, -8626986, -922625, -5793834, 0, 0, 2, 0, 3, 1, -24889),
-				new Look("Bulle", -299230676, -300675816, -13623757, -12901056, -11390118, -9813390, -5387, -3170114, 0, 9, 1, 1, 1, 1, -28744),
-				new Look("Terminal", -267775476, 0, -15919088, -15720426, -15257566, -14714299, -3604519, -10246532, 1, 3, 1, 3, 4, 2, -11870592),
-				new Look("Grimoire", -231858154, -233304310, -13294053, -12571104, -11255764, -7706056, -793406, -4285086, 0, 1, 1, 0, 1, 3, -2840241),
-				themed(new Look("Noël", -264625388, -266465014, -14018546, -14726613, -13800900, -6523856, -3626, -2572660, 0, 2, 1, 4, 1, 5, -34192)),
-				themed(new Look("Printemps", -264953815, -266399464, -12835536, -11587778, -9551272, -3892616, -3852, -2840392, 0, 2, 1, 4, 1, 6, -28744)),
-				themed(new Look("Été", -267180492, -267774946, -15257532, -14858912, -13999228, -3562392, -2336, -6503208, 0, 2, 1, 4, 1, 7, -13058568)),
-				themed(new Look("Automne", -265414130, -266727928, -12967406, -10865640, -8762846, -3110342, -5168, -3104656, 0, 2, 1, 4, 1, 8, -26052)),
-				themed(new Look("Hiver", -267379666, -267907048, -15391172, -14928558, -14004360, -8407320, -1378561, -7490344, 0, 2, 1, 4, 1, 9, -8530948)),
-				themed(new Look("Halloween", -266924508, -267647468, -14740688, -13820859, -12310166, -2524642, -5680, -4876592, 0, 2, 1, 4, 1, 10, -30178)),
-				themed(new Look("Pâques", -265542605, -266791905, -13226944, -11912616, -10268550, -2510212, -2821, -3295520, 0, 2, 1, 4, 1, 11, -415532)),
-				themed(new Look("Nouvel An", -267120080, -267843560, -15001536, -14146472, -12962688, -1525686, -2858, -4609824, 0, 2, 1, 4, 1, 12, -11702)),
-				themed(new Look("Saint-Valentin", -265285608, -266729458, -12773342, -11001810, -8638910, -1525600, -4368, -2056016, 0, 2, 1, 4, 1, 13, -42374)),
-				themed(new Look("Lanternes", -266203628, -267254264, -13757414, -11920352, -9688532, -2052032, -4142, -2578312, 0, 2, 1, 4, 1, 14, -16320)),
-				themed(new Look("Hacker", -234616570, -234814718, -16314102, -16115697, -15585251, -14704560, -4653104, -11558800, 1, 2, 1, 3, 4, 15, -12714118)),
-				themed(new Look("NuxHuo", -267122142, -267779054, -14938064, -14019002, -12443026, -4961025, -792833, -4810024, 0, 2, 1, 4, 1, 17, -4961025)),
-				new Look("SAO World", -267772362, -268037596, -15784124, -15518116, -14790014, -11549705, -1378049, -7357990, 0, 2, 1, 5, 1, 18, -11549705),
+				new Look("Classique", 0xF2101319, 0, 0xFF161920, 0xFF1D2129, 0xFF272C37, 0xFF2E3441, 0xFFE8EAEE, 0xFF98A0AC, 0, 1, 1, 0, 0, 0, 0),
+				new Look("Pilule", 0xEE1B2540, 0xEE0B101E, 0xFF182037, 0xFF202B49, 0xFF2D3C66, 0xFF34436E, 0xFFE8EEFF, 0xFF93A3CC, 0, 5, 1, 1, 1, 1, 0xFF7DD3FC),
+				new Look("Cristal", 0xEE08141C, 0, 0xFF0B1C27, 0xFF0D2330, 0xFF123649, 0xFF1F7F99, 0xFFD2F4FF, 0xFF6BB2C7, 1, 4, 1, 3, 2, 2, 0xFF22D3EE),
+				new Look("Souligné", 0xF0090A0D, 0, 0xFF0F1014, 0xFF14151A, 0xFF1D1E26, 0xFF2A2B35, 0xFFEDEBE4, 0xFF8D8B84, 0, 1, 1, 2, 0, 4, 0xFFE0B84C),
+				new Look("Pixel épais", 0xF01E1630, 0, 0xFF251B3C, 0xFF2D2149, 0xFF3C2C63, 0xFF7C5CD6, 0xFFF1EBFF, 0xFFA797D6, 0, 0, 2, 0, 3, 1, 0xFFFF9EC7),
+				new Look("Bulle", 0xEE2A1A2C, 0xEE140D18, 0xFF301E33, 0xFF3B2540, 0xFF52335A, 0xFF6A4272, 0xFFFFEAF5, 0xFFCFA0BE, 0, 9, 1, 1, 1, 1, 0xFFFF8FB8),
+				new Look("Terminal", 0xF00A120C, 0, 0xFF0D1810, 0xFF102016, 0xFF173022, 0xFF1F7A45, 0xFFC8FFD9, 0xFF63A67C, 1, 3, 1, 3, 4, 2, 0xFF4ADE80),
+				new Look("Grimoire", 0xF22E2016, 0xF2180F0A, 0xFF35261B, 0xFF402E20, 0xFF54402C, 0xFF8A6A38, 0xFFF3E4C2, 0xFFBE9D62, 0, 1, 1, 0, 1, 3, 0xFFD4A94F),
+				themed(new Look("Noël", 0xF03A2314, 0xF01E110A, 0xFF2A180E, 0xFF1F4A2B, 0xFF2D6A3C, 0xFF9C7430, 0xFFFFF1D6, 0xFFD8BE8C, 0, 2, 1, 4, 1, 5, 0xFFFF7A70)),
+				themed(new Look("Printemps", 0xF0352029, 0xF01F1118, 0xFF3C2530, 0xFF4F2F3E, 0xFF6E4258, 0xFFC49A78, 0xFFFFF0F4, 0xFFD4A8B8, 0, 2, 1, 4, 1, 6, 0xFFFF8FB8)),
+				themed(new Look("Été", 0xF0132634, 0xF00A141E, 0xFF173044, 0xFF1D4560, 0xFF2A6384, 0xFFC9A468, 0xFFFFF6E0, 0xFF9CC4D8, 0, 2, 1, 4, 1, 7, 0xFF38BDF8)),
+				themed(new Look("Automne", 0xF02E1A0E, 0xF01A0E08, 0xFF3A2212, 0xFF5A3418, 0xFF7A4A22, 0xFFD08A3A, 0xFFFFEBD0, 0xFFD0A070, 0, 2, 1, 4, 1, 8, 0xFFFF9A3C)),
+				themed(new Look("Hiver", 0xF0101C2E, 0xF0081018, 0xFF15263C, 0xFF1C3552, 0xFF2A4F78, 0xFF7FB6E8, 0xFFEAF6FF, 0xFF8DB4D8, 0, 2, 1, 4, 1, 9, 0xFF7DD3FC)),
+				themed(new Look("Halloween", 0xF0170E24, 0xF00C0614, 0xFF1F1330, 0xFF2D1C45, 0xFF44296A, 0xFFD97A1E, 0xFFFFE9D0, 0xFFB596D0, 0, 2, 1, 4, 1, 10, 0xFFFF8A1E)),
+				themed(new Look("Pâques", 0xF02C2433, 0xF019141F, 0xFF362C40, 0xFF4A3A58, 0xFF63507A, 0xFFD9B27C, 0xFFFFF4FB, 0xFFCDB6E0, 0, 2, 1, 4, 1, 11, 0xFFF9A8D4)),
+				themed(new Look("Nouvel An", 0xF0141230, 0xF0090818, 0xFF1B1840, 0xFF282458, 0xFF3A3480, 0xFFE8B84A, 0xFFFFF4D6, 0xFFB9A8E0, 0, 2, 1, 4, 1, 12, 0xFFFFD24A)),
+				themed(new Look("Saint-Valentin", 0xF0301018, 0xF01A080E, 0xFF3D1822, 0xFF58202E, 0xFF7C2E42, 0xFFE8B8A0, 0xFFFFEEF0, 0xFFE0A0B0, 0, 2, 1, 4, 1, 13, 0xFFFF5A7A)),
+				themed(new Look("Lanternes", 0xF0220E14, 0xF0120608, 0xFF2E141A, 0xFF4A1C20, 0xFF6C2A2C, 0xFFE0B040, 0xFFFFEFD2, 0xFFD8A878, 0, 2, 1, 4, 1, 14, 0xFFFFC040)),
+				themed(new Look("Hacker", 0xF2040906, 0xF2010302, 0xFF07110A, 0xFF0A180F, 0xFF12301D, 0xFF1FA050, 0xFFB8FFD0, 0xFF4FA070, 1, 2, 1, 3, 4, 15, 0xFF3DFF7A)),
+				themed(new Look("NuxHuo", 0xF0140A22, 0xF00A0412, 0xFF1C1030, 0xFF2A1646, 0xFF42226E, 0xFFB44CFF, 0xFFF3E6FF, 0xFFB69AD8, 0, 2, 1, 4, 1, 17, 0xFFB44CFF)),
+				new Look("SAO World", 0xF00A1E36, 0xF0061224, 0xFF0F2744, 0xFF13365C, 0xFF1E5282, 0xFF4FC3F7, 0xFFEAF8FF, 0xFF8FB9DA, 0, 2, 1, 5, 1, 18, 0xFF4FC3F7),
 		};
 		List<Look> l = new ArrayList<>(List.of(base));
 		for (Board.Theme t : Board.all()) {
@@ -122,15 +122,15 @@ public final class Ui {
 	public record Theme(String name, int accent) {}
 
 	public static final Theme[] THEMES = {
-			new Theme("Impérial",    -2079668),
-			new Theme("Ardoise",     -7428412),
-			new Theme("Sakura",      -1531713),
-			new Theme("Émeraude",    -9449577),
-			new Theme("Ambre",       -1657498),
-			new Theme("Améthyste",   -5005861),
-			new Theme("Glace",       -8399128),
-			new Theme("Rubis",       -1739917),
-			new Theme("Neige",       -2564375),
+			new Theme("Impérial",    0xFFE0444C),
+			new Theme("Ardoise",     0xFF8EA6C4),
+			new Theme("Sakura",      0xFFE8A0BF),
+			new Theme("Émeraude",    0xFF6FCF97),
+			new Theme("Ambre",       0xFFE6B566),
+			new Theme("Améthyste",   0xFFB39DDB),
+			new Theme("Glace",       0xFF7FD6E8),
+			new Theme("Rubis",       0xFFE57373),
+			new Theme("Neige",       0xFFD8DEE9),
 	};
 
 	public static int BG      = 0xF2101319;
