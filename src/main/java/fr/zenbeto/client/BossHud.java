@@ -35,7 +35,7 @@ public final class BossHud {
     /** What to draw: the boss, its icon and the steps of health left. */
     public record State(String name, String icon, int steps) {
         /** Fraction of the whole health left, or -1 without a reading. */
-        public float total() { return steps < 0 ? -1 : steps / 80f; }
+        public float total() { return steps < 0 ? -1 : steps / (float) (BARS * STEPS); }
         /** Which of the four, 1 to 4, or 0 when spent. */
         public int bar() { return steps <= 0 ? 0 : (steps + STEPS - 1) / STEPS; }
         /** How full that bar is. */
@@ -60,7 +60,7 @@ public final class BossHud {
         Matcher m = BOSS.matcher(model);
         // A model ending in healthbar_boss_70 gives 50 steps. Numbers under 20 clamp to 0, and
         // numbers over 100 clamp to 80.
-        return m.find() ? Math.max(0, Math.min(80, Integer.parseInt(m.group(1)) - 20)) : -1;
+        return m.find() ? Math.max(0, Math.min(BARS * STEPS, Integer.parseInt(m.group(1)) - 20)) : -1;
     }
 
     /** True for ten seconds past the last sight. */
@@ -180,7 +180,7 @@ public final class BossHud {
         }
         // Four cells and three gaps of 3 share the width. With 190 pixels, each cell is (190 - 9)
         // / 4 = 45.
-        int cell = (end - left - 9) / 4;
+        int cell = (end - left - 9) / BARS;
         for (int i = 0; i < BARS; i++) {
             int cx = left + i * (cell + 3);
             g.fill(cx, 31, cx + cell, 36, i < s.bar() ? colors[i] : 0xFF343A47);

@@ -82,7 +82,7 @@ public final class DialogReader {
 				levels.add(n.group().length() > 2 ? -1 : Integer.parseInt(n.group()));
 			// Exactly eight levels, each from 1 to 10. Numbers of three or more digits became -1
 			// and fail here.
-			if (levels.size() == TABS.length && levels.stream().allMatch(v -> v >= 1 && v <= 10)) {
+			if (levels.size() == TABS.length && levels.stream().allMatch(v -> v >= 1 && v <= Job.MAX_LEVEL)) {
 				for (int i = 0; i < TABS.length; i++)
 					JobTracker.onJobCard(TABS[i], "niveau : " + levels.get(i));
 				read = TABS.length;

@@ -62,7 +62,7 @@ public class JobDetailScreen extends Screen {
         addRenderableWidget(new FlatButton(wx + 104, ry, 18, 18, "+", () -> { JobTracker.setLevel(job, s.level + 1); rebuildWidgets(); }));
 
         // XP actuelle
-        if (s.level < 10) {
+        if (s.level < Job.MAX_LEVEL) {
             // Unparseable input keeps the previous xp; setXp also holds it below a known tier
             // total.
             field(wx + 232, ry, 56, 18, String.valueOf(s.xp), "XP", 7, v -> {
@@ -89,7 +89,7 @@ public class JobDetailScreen extends Screen {
             });
             // A row with neither name nor xp shows an empty level instead of its stored default.
             field(wx + 322, y, 54, fh, (src.xp <= 0 && src.name.isBlank()) ? "" : String.valueOf(src.minLevel), "Niv", 2, v -> {
-                try { src.minLevel = Math.max(1, Math.min(10, Integer.parseInt(v.trim()))); } catch (NumberFormatException e) { src.minLevel = 1; }
+                try { src.minLevel = Math.max(1, Math.min(Job.MAX_LEVEL, Integer.parseInt(v.trim()))); } catch (NumberFormatException e) { src.minLevel = 1; }
             });
         }
     }
@@ -136,10 +136,10 @@ public class JobDetailScreen extends Screen {
         g.text(font, Lang.t(job.label), wx + 10, wy + 10, job.color(), false);
 
         g.text(font, Lang.t("Niveau"), wx + 10, wy + 38, Ui.DIM, false);
-        String lv = s.level >= 10 ? "MAX" : String.valueOf(s.level);
+        String lv = s.level >= Job.MAX_LEVEL ? "MAX" : String.valueOf(s.level);
         g.centeredText(font, Lang.t(lv), wx + 91, wy + 38, Ui.TEXT);
 
-        if (s.level < 10) {
+        if (s.level < Job.MAX_LEVEL) {
             g.text(font, Lang.t("XP actuelle"), wx + 160, wy + 38, Ui.DIM, false);
             String need = "/ " + (JobTracker.known(job) ? String.valueOf(JobTracker.needed(job)) : "?");
             g.text(font, Lang.t(need), wx + 294, wy + 38, Ui.DIM, false);

@@ -11,7 +11,7 @@ public final class JobTracker {
     /** XP requise pour passer au niveau suivant (0 au niveau max ou si inconnue). */
     public static int needed(Job j) {
         ZenbetoConfig.JobState s = ZenbetoConfig.INSTANCE.state(j);
-        if (s.level >= 10) return 0;
+        if (s.level >= Job.MAX_LEVEL) return 0;
         // xpTable is indexed by level - 1 for levels 1..9; 0 means the tier total is unknown.
         return Math.max(0, s.xpTable[s.level - 1]);
     }
@@ -20,7 +20,7 @@ public final class JobTracker {
     public static boolean known(Job j) { return isMax(j) || needed(j) > 0; }
 
     /** Niveau max atteint. */
-    public static boolean isMax(Job j) { return ZenbetoConfig.INSTANCE.state(j).level >= 10; }
+    public static boolean isMax(Job j) { return ZenbetoConfig.INSTANCE.state(j).level >= Job.MAX_LEVEL; }
 
     /** XP manquante pour le prochain niveau. */
     public static int missing(Job j) {
@@ -31,14 +31,14 @@ public final class JobTracker {
     public static boolean isApprox(Job j) {
         ZenbetoConfig.JobState s = ZenbetoConfig.INSTANCE.state(j);
         // The level test comes first, so approx is never read at index 9.
-        return s.level < 10 && s.approx[s.level - 1];
+        return s.level < Job.MAX_LEVEL && s.approx[s.level - 1];
     }
 
     /** Applique une progression exacte (xp / xp requise) : fixe le palier
      *  courant, le marque exact, puis règle l'xp. */
     public static void applyProgress(Job j, int xp, int need) {
         ZenbetoConfig.JobState s = ZenbetoConfig.INSTANCE.state(j);
-        if (s.level >= 10) return;
+        if (s.level >= Job.MAX_LEVEL) return;
         // Stored as at least 1, so a reported total of 0 still counts as a known tier. setXp below
         // then caps xp at need - 1.
         s.xpTable[s.level - 1] = Math.max(1, need);
@@ -54,7 +54,7 @@ public final class JobTracker {
      */
     public static void onLevelReported(Job j, int newLevel) {
         ZenbetoConfig.JobState s = ZenbetoConfig.INSTANCE.state(j);
-        newLevel = Math.max(1, Math.min(10, newLevel));
+        newLevel = Math.max(1, Math.min(Job.MAX_LEVEL, newLevel));
         // At the same level nothing changes, so xp is not reset.
         if (newLevel == s.level) return;
 
@@ -102,7 +102,7 @@ public final class JobTracker {
             while (m.find()) {
                 int v = Integer.parseInt(m.group(1));
                 // An out-of-range number moves on to the next match instead of ending the search.
-                if (v < 1 || v > 10) continue;
+                if (v < 1 || v > Job.MAX_LEVEL) continue;
                 return v;
             }
         }
@@ -115,7 +115,7 @@ public final class JobTracker {
             java.util.regex.Matcher m = LEVEL.matcher(text);
             while (m.find()) {
                 int v = Integer.parseInt(m.group(1));
-                if (v >= 1 && v <= 10) return v;
+                if (v >= 1 && v <= Job.MAX_LEVEL) return v;
             }
         }
         return -1;
@@ -157,7 +157,7 @@ public final class JobTracker {
     public static void addXp(Job j, int amount) {
         if (amount <= 0) return;
         ZenbetoConfig.JobState s = ZenbetoConfig.INSTANCE.state(j);
-        if (s.level >= 10) return; // XP inutile au-delà du max
+        if (s.level >= Job.MAX_LEVEL) return; // XP inutile au-delà du max
         // Plafonnée au palier s'il est connu.
         int need = s.xpTable[s.level - 1];
         // Added xp may reach the total exactly, whereas setXp and setLevel stop at total - 1. With
@@ -168,15 +168,15 @@ public final class JobTracker {
 
     public static void setLevel(Job j, int level) {
         ZenbetoConfig.JobState s = ZenbetoConfig.INSTANCE.state(j);
-        s.level = Math.max(1, Math.min(10, level));
-        if (s.level >= 10) s.xp = 0;
+        s.level = Math.max(1, Math.min(Job.MAX_LEVEL, level));
+        if (s.level >= Job.MAX_LEVEL) s.xp = 0;
         else if (s.xpTable[s.level - 1] > 0) s.xp = Math.min(s.xp, s.xpTable[s.level - 1] - 1);
         ZenbetoConfig.INSTANCE.save();
     }
 
     public static void setXp(Job j, int xp) {
         ZenbetoConfig.JobState s = ZenbetoConfig.INSTANCE.state(j);
-        if (s.level >= 10) { s.xp = 0; return; }
+        if (s.level >= Job.MAX_LEVEL) { s.xp = 0; return; }
         int cap = s.xpTable[s.level - 1] > 0 ? s.xpTable[s.level - 1] - 1 : Integer.MAX_VALUE;
         s.xp = Math.max(0, Math.min(xp, cap));
         ZenbetoConfig.INSTANCE.save();
@@ -219,7 +219,7 @@ public final class JobTracker {
         if (!hasLevel && !hasExp) return false;
         ZenbetoConfig.JobState s = ZenbetoConfig.INSTANCE.state(j);
         if (hasLevel) {
-            int lvl = Math.max(1, Math.min(10, Integer.parseInt(l.group(1))));
+            int lvl = Math.max(1, Math.min(Job.MAX_LEVEL, Integer.parseInt(l.group(1))));
             // Only a level change resets xp and the panel percent.
             if (lvl != s.level) {
                 s.level = lvl;
@@ -231,11 +231,11 @@ public final class JobTracker {
         }
         // Progress is applied after the level, so it fills the tier just adopted. A malformed
         // number leaves the level update in place.
-        if (hasExp && s.level < 10) {
+        if (hasExp && s.level < Job.MAX_LEVEL) {
             try {
                 applyProgress(j, parseNumber(e.group(1)), parseNumber(e.group(2)));
             } catch (NumberFormatException ignore) {}
-        } else if (s.level >= 10) {
+        } else if (s.level >= Job.MAX_LEVEL) {
             s.xp = 0;
         }
         ZenbetoConfig.INSTANCE.save();
@@ -259,7 +259,7 @@ public final class JobTracker {
             // line holding the first requis. The first job that yields one is the only one updated.
             if (!l.find(idx)) continue;
             ResourceJobs.learnFromCard(j, rawName, rawLore);
-            int lvl = Math.max(1, Math.min(10, Integer.parseInt(l.group(1))));
+            int lvl = Math.max(1, Math.min(Job.MAX_LEVEL, Integer.parseInt(l.group(1))));
             int xp = Integer.parseInt(g.group(1));
             // Corrige la source déjà saisie sous ce nom.
             String name = rawName.trim();
@@ -356,7 +356,7 @@ public final class JobTracker {
         int level = Integer.parseInt(m.group(2));
         // An out-of-range level still returns true with the panel time recorded, so the message
         // counts as handled.
-        if (level < 1 || level > 10) return true; // métier reconnu : le panneau est à nous
+        if (level < 1 || level > Job.MAX_LEVEL) return true; // métier reconnu : le panneau est à nous
         ZenbetoConfig.JobState s = ZenbetoConfig.INSTANCE.state(job);
         // Seuls le niveau et le % distinguent un nouveau panneau.
         String state = level + " " + m.group(4);
@@ -370,13 +370,13 @@ public final class JobTracker {
         s.serverLevel = level;
         double percent = Double.parseDouble(m.group(4).replace(',', '.'));
         s.percent = (float) percent;
-        int need = level < 10 ? s.xpTable[level - 1] : 0;
+        int need = level < Job.MAX_LEVEL ? s.xpTable[level - 1] : 0;
         // With a known total, xp comes from the percent: 800 at 37.5 % gives 300. With an unknown
         // total, the displayed gain is added only for a changed panel, so re-emissions are not
         // counted twice.
         if (need > 0 && percent <= 100)
             s.xp = (int) Math.round(need * percent / 100);  // palier connu : xp déduite du %
-        else if (news && level < 10) s.xp += Integer.parseInt(m.group(3)); // palier inconnu : on ajoute le gain affiché
+        else if (news && level < Job.MAX_LEVEL) s.xp += Integer.parseInt(m.group(3)); // palier inconnu : on ajoute le gain affiché
         ZenbetoConfig.INSTANCE.save();
         return true;
     }

@@ -559,7 +559,7 @@ public class MapScreen extends Screen {
             g.nextStratum();
             MapView.head(g, px, py, o, MapView.icon(shownZoom >= 1.5f ? 16 : 12));
             if (shownZoom >= 1) g.centeredText(font, Lang.t(o.name()), px, py + 10,
-                    o.guild() ? 0xFF4CE08A : 0xFFFFFFFF);
+                    o.guild() ? MapView.GUILD_COLOR : 0xFFFFFFFF);
             if (overMap && Math.hypot(mouseX - px, mouseY - py) <= 7) hoveredPlayer = o;
         }
 
@@ -735,7 +735,7 @@ public class MapScreen extends Screen {
                 + " m  ·  hauteur " + (int) Math.floor(o.y());
         int w = Math.max(font.width(Lang.t(l1)), font.width(Lang.t(l2))) + 12;
         int x = Math.max(2, Math.min(mouseX + 12, width - w - 4));
-        Ui.box(g, x, mouseY + 8, w, 26, 0xF4101319, o.guild() ? 0xFF4CE08A : 0xFFFFFFFF);
+        Ui.box(g, x, mouseY + 8, w, 26, 0xF4101319, o.guild() ? MapView.GUILD_COLOR : 0xFFFFFFFF);
         g.text(font, Lang.t(l1), x + 6, mouseY + 12, Ui.TEXT, false);
         g.text(font, Lang.t(l2), x + 6, mouseY + 22, Ui.DIM, false);
     }

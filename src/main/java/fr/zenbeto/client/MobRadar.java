@@ -209,7 +209,7 @@ public static List<Chest> chests() { return List.copyOf(CHESTS); }
 		dropPlainTwins(out);
 		readChests(mc, entities);
 		remember(mc, out);
-		spotted = (!c.mapMobs && !c.targetHud && !c.bossHud && c.hidePlayers == 0) ? List.of() : out;
+		spotted = (!c.mapMobs && !c.targetHud && !c.bossHud && c.hidePlayers == HidePlayers.NEVER) ? List.of() : out;
 		players = c.mapPlayers ? readPlayers(mc, avatars) : List.of();
 	}
 

@@ -426,7 +426,7 @@ public final class TargetHud {
         int boss = BossHud.steps(model);
         if (boss >= 0) {
             // Boss bar models count 80 steps.
-            return boss / 80f;
+            return boss / (float) (BossHud.BARS * BossHud.STEPS);
         }
         Matcher m = BAR.matcher(model);
         // health_N counts 20 steps, capped at 1. For example, health_13 gives 0.65.

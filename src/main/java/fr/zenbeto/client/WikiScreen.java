@@ -323,7 +323,7 @@ public class WikiScreen extends Screen {
         java.util.List<WikiData.Entry> all = entries();
         if (scroll > 0) g.centeredText(font, Lang.t("▲"), cx + 70, listTop - 8, Ui.DIM);
         if (scroll + visibleRows < all.size()) {
-            g.centeredText(font, Lang.t("▼ molette"), cx + 70, listTop + visibleRows * 18 - 1, Ui.DIM);
+            g.centeredText(font, Lang.t("▼ molette"), cx + 70, listTop + visibleRows * PITCH - 1, Ui.DIM);
         }
         // Badges de niveau (coin droit de chaque ligne)
         for (Badge b : badges)

@@ -340,17 +340,17 @@ public class ZenbetoClient implements ClientModInitializer {
         // Touches du mod, traitees a chaque tick.
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK
                 .register(mc -> {
-                    while (mapKey.consumeClick()) Actions.trigger(4);
-                    while (zoomInKey.consumeClick()) Actions.trigger(5);
-                    while (zoomOutKey.consumeClick()) Actions.trigger(6);
-                    while (unpinKey.consumeClick()) Actions.trigger(7);
-                    while (hidePlayersKey.consumeClick()) Actions.trigger(8);
+                    while (mapKey.consumeClick()) Actions.trigger(Actions.MAP);
+                    while (zoomInKey.consumeClick()) Actions.trigger(Actions.MAP_IN);
+                    while (zoomOutKey.consumeClick()) Actions.trigger(Actions.MAP_OUT);
+                    while (unpinKey.consumeClick()) Actions.trigger(Actions.UNPIN);
+                    while (hidePlayersKey.consumeClick()) Actions.trigger(Actions.HIDE);
                     for (int i = 0; i < spotifyKeys.length; i++)
-                        while (spotifyKeys[i].consumeClick()) Actions.trigger(9 + i);
+                        while (spotifyKeys[i].consumeClick()) Actions.trigger(Actions.SPOTIFY + i);
                     while (streamerKey.consumeClick()) Streamer.toggle();
-                    while (hudEditKey.consumeClick()) Actions.trigger(2);
-                    while (toggleWaypointKey.consumeClick()) Actions.trigger(1);
-                    while (openConfigKey.consumeClick()) Actions.trigger(0);
+                    while (hudEditKey.consumeClick()) Actions.trigger(Actions.HUD_EDITOR);
+                    while (toggleWaypointKey.consumeClick()) Actions.trigger(Actions.WAYPOINT);
+                    while (openConfigKey.consumeClick()) Actions.trigger(Actions.CONFIG);
                     Actions.poll(mc);
                 });
 
@@ -375,7 +375,7 @@ public class ZenbetoClient implements ClientModInitializer {
                         // Meme action que la touche de waypoint.
                         .then(ClientCommands.literal("farm")
                                 .executes(c -> {
-                                    Actions.trigger(1);
+                                    Actions.trigger(Actions.WAYPOINT);
                                     return 1;
                                 }))
                         .then(ClientCommands.literal("map")
@@ -402,7 +402,7 @@ public class ZenbetoClient implements ClientModInitializer {
                         // Bascule le waypoint.
                         .then(ClientCommands.literal("waypoint")
                                 .executes(c -> {
-                                    Actions.trigger(1);
+                                    Actions.trigger(Actions.WAYPOINT);
                                     return 1;
                                 }))));
         // Chat : clic droit sur la carte Spotify. Menu pause : bouton vers l'accueil Zenbeto.

@@ -313,7 +313,7 @@ public class ZenbetoConfig {
 		targetScale = Math.max(0.5f, Math.min(2.5f, targetScale));
 		if (pinned == null) pinned = "";
 		pinScale = Math.max(0.5f, Math.min(2.5f, pinScale));
-		hidePlayers = Math.max(0, Math.min(2, hidePlayers));
+		hidePlayers = Math.max(HidePlayers.NEVER, Math.min(HidePlayers.ALWAYS, hidePlayers));
 		bossScale = Math.max(0.5f, Math.min(2.5f, bossScale));
 		if (mobHp == null) mobHp = new HashMap<>();
 		if (buffs == null) buffs = new ArrayList<>();

@@ -688,7 +688,7 @@ public class ZenbetoConfigScreen extends Screen {
         String shown = font.width(Lang.t(help)) <= helpW ? help
                 : font.plainSubstrByWidth(Lang.t(help), helpW - font.width(Lang.t("…"))).stripTrailing() + "…";
         g.text(font, Lang.t(shown), wx + 36, wy + 19,
-                warn ? 0xFFD9A07A : hovered ? Ui.TEXT : Ui.DIM, false);
+                warn ? Ui.WARN : hovered ? Ui.TEXT : Ui.DIM, false);
         ZenbetoConfig c = ZenbetoConfig.INSTANCE;
 
         switch (tab) {
@@ -791,7 +791,7 @@ public class ZenbetoConfigScreen extends Screen {
                 boolean ok = synced();
                 g.text(font, Lang.t(ok ? "✔ Métiers synchronisés. Refais-le si un niveau est faux."
                                 : "⚠ Pas encore synchronisé : le HUD reste vide sans ça."),
-                        cx, cy + 62, ok ? 0xFF6EE07A : 0xFFD9A07A, false);
+                        cx, cy + 62, ok ? 0xFF6EE07A : Ui.WARN, false);
 
                 // Libellés des touches, précédés d'un pictogramme en SAO quand il existe.
                 section(g, "2.  Touches  (clic, puis la nouvelle touche)", cx, cy + OPT_KEYS_Y);
