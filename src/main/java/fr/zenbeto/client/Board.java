@@ -51,10 +51,10 @@ private static void load() {
                 // L and O rows name their theme in column 1 and must come after its T row;
                 // otherwise the lookup yields null, the exception is swallowed below and the rest
                 // of the file is not read.
-                case "L" -> ((Object[]) raw.get(p[1]))[1] = orn(p);
+                case "L" -> raw.get(p[1])[1] = orn(p);
                 case "O" -> {
                     @SuppressWarnings("unchecked") List<Orn> l =
-                            (List<Orn>) ((Object[]) raw.get(p[1]))[2];
+                            (List<Orn>) raw.get(p[1])[2];
                     l.add(orn(p));
                 }
                 default -> {}
@@ -1020,7 +1020,7 @@ private static void particles(GuiGraphicsExtractor g, Theme t, int x, int y, int
                 float a = (1f - k / 6f) * 0.32f;
                 // One hash bit picks the digit. It changes six times a second and differs per
                 // column and per trail position.
-                String ch = (((Sao.hash((long) c * 31 + (long) (s * 6) + k)) & 1) == 0) ? "0" : "1";
+                String ch = ((Sao.hash((long) c * 31 + (long) (s * 6) + k) & 1) == 0) ? "0" : "1";
                 g.pose().pushMatrix();
                 g.pose().translate(cx, cy);
                 g.pose().scale(0.7f, 0.7f);

@@ -142,7 +142,7 @@ public class FlatButton extends AbstractWidget {
                     // The sine is clamped at 0, so only the positive half-wave counts. pow(.., 12)
                     // then keeps just its peak. The result is a lift of at most 2.5 px about every
                     // 4.8 s, phased by y so tabs twitch in turn.
-                    float wv = (float) Math.max(0, Math.sin(t * 1.3 - (double) y * 0.045) );
+                    float wv = (float) Math.max(0, Math.sin(t * 1.3 - y * 0.045));
                     bob -= (float) Math.pow(wv, 12) * 2.5f;
                 }
                 float grow = hoverT * 2.0f;

@@ -27,7 +27,7 @@ public final class MobHealth {
         double[] d = ZenbetoConfig.INSTANCE.mobHp.get(key);
         // At least 0.4 of a bar must be learned. For example, 600 damage over 0.5 bar gives 1200.
         return (d == null || d.length < 2 || d[1] < ENOUGH) ? -1f
-                : (float) Math.round(d[0] / d[1]);
+                : Math.round(d[0] / d[1]);
     }
 
     //État de la chasse en cours : on ne suit qu'UN mob à la fois (la cible courante).

@@ -394,7 +394,7 @@ final class Sao {
     static void sweep(GuiGraphicsExtractor g, int x, int y, int w, int h, double t, double speed, int width, float a) {
         // The band wraps over w+80, so it enters 40 px before x and leaves 40 px past the right
         // edge before starting again.
-        int sx = x + (int) (((t * speed) % (w + 80))) - 40;
+        int sx = x + (int) ((t * speed) % (w + 80)) - 40;
         for (int j = 1; j < h - 1; j++) {
             // Each row is shifted by (h-j)/2, so the band leans. It is clipped to [x+2, x+w-2] so
             // it never covers the chamfered edge.
@@ -669,7 +669,7 @@ final class Sao {
             if (anim) {
                 // The glint wraps over fw+30 and is clipped to the filled part. The idx*40 offset
                 // keeps the cards' glints out of step.
-                int px = bx + (int) (((t * 80.0 + idx * 40) % (fw + 30))) - 15;
+                int px = bx + (int) ((t * 80.0 + idx * 40) % (fw + 30)) - 15;
                 int a0 = Math.max(bx, px), a1 = Math.min(bx + fw, px + 10);
                 if (a1 > a0) {
                     g.fill(a0, by, a1, by + 3, Ui.alpha(WHITE, 0.5f));
@@ -1460,7 +1460,7 @@ final class Sao {
         g.fill(x + 2, y + 2, x + w - 2, y + h - 2, Ui.alpha(CYAN, 0.035f));
         for (int j = 2; j < h / 2; j += 2) {
             g.fill(x + 2, y + j, x + w - 2, y + j + 2,
-                Ui.alpha(ICE, 0.05f * (1f - (float) j / (h / 2f))));
+                Ui.alpha(ICE, 0.05f * (1f - j / (h / 2f))));
         }
         if (anim) {
             floatingHex(g, x, y, w, h, t, 9);

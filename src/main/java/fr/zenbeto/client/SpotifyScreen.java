@@ -460,7 +460,7 @@ public class SpotifyScreen extends Screen {
 		// while the answer is pending.
 		openedTracks = List.of();
 		show(View.TRACKS);
-		var done = (Consumer<List<Spotify.Track>>) (found) -> {
+		Consumer<List<Spotify.Track>> done = found -> {
 			// An answer for a list that is no longer open is ignored:
 			// otherwise it would load tracks on top of another playlist.
 			if (opened != list) return;

@@ -92,7 +92,7 @@ public class WikiScreen extends Screen {
     private static String group = null;
 
     private String curGroup() {
-        java.util.List<String> gs = noel ? java.util.List.<String>of() : WikiData.groups(job);
+        java.util.List<String> gs = noel ? java.util.List.of() : WikiData.groups(job);
         if (gs.isEmpty()) return null;
         // A group remembered from another job or the Noël view falls back to the first group.
         return gs.contains(group) ? group : gs.get(0);
@@ -172,7 +172,7 @@ public class WikiScreen extends Screen {
           .selected(() -> noel, NOEL_COLOR));
 
         // Sous-catégories du métier au-dessus des catégories.
-        java.util.List<String> gs = noel ? java.util.List.<String>of() : WikiData.groups(job);
+        java.util.List<String> gs = noel ? java.util.List.of() : WikiData.groups(job);
         int top = wy + 44;
         if (!gs.isEmpty()) {
             String cur = curGroup();

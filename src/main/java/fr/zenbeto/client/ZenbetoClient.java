@@ -102,7 +102,7 @@ public class ZenbetoClient implements ClientModInitializer {
                     // Translate comes before scale, so hudX and hudY are not scaled while the
                     // panel is. HudRenderer draws from (0,0). popMatrix restores the pose for the
                     // elements drawn after this one.
-                    graphics.pose().translate((float) cfg.hudX, (float) cfg.hudY);
+                    graphics.pose().translate(cfg.hudX, cfg.hudY);
                     graphics.pose().scale(cfg.scale, cfg.scale);
                     HudRenderer.draw(graphics, jobs);
                     graphics.pose().popMatrix();
