@@ -952,9 +952,9 @@ private static void logo(GuiGraphicsExtractor g, Theme t, int x, int y, int w, b
     if (!anim) return;
 
     // IMPACT WAVE: rings radiating from the logo's base after the first bounce.
-    float since1 = (since - 80) - 273f;
-    if (since1 > 0 && since1 < 650) {
-        float v = since1 / 650f;
+    float sinceImpact = (since - 80) - 273f;
+    if (sinceImpact > 0 && sinceImpact < 650) {
+        float v = sinceImpact / 650f;
         float e = 1 - (1 - v) * (1 - v);       // ease-out
         Fx.ring(g, cx, bottom, lw * (0.25f + 0.55f * e), 3f + 9f * e, 0xFFFFFFFF, (1 - v) * 0.7f, 1);
         Fx.ring(g, cx, bottom, lw * (0.15f + 0.40f * e), 2f + 6f * e, Sao.ICE, (1 - v) * 0.8f, 1);

@@ -59,8 +59,8 @@ public final class DialogReader {
 		raw.codePoints().forEach(c -> {
 			// Private-use BMP glyphs and every code point from U+30000 become |. Runs of them are
 			// then collapsed into a single " | ".
-			boolean shell = c >= 0xE000 && c <= 0xF8FF || c >= 0x30000;
-			if (shell) b.append('|');
+			boolean privateGlyph = c >= 0xE000 && c <= 0xF8FF || c >= 0x30000;
+			if (privateGlyph) b.append('|');
 			else b.appendCodePoint(c == 0xA0 || c == 0x202F ? ' ' : c);
 		});
 		return Job.normalize(b.toString()).replaceAll("\\|+", " | ");

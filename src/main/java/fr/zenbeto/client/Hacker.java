@@ -21,7 +21,7 @@ public final class Hacker {
     private Hacker() {}
 
     /** Glyphes 3x5 pour la pluie de code du cadre (lisible à 1px/case). */
-    private static final String[] GL = {
+    private static final String[] GLYPHS = {
             "111101101101111", "010110010010111", "100010001010100",
             "101111101111101", "001001010100100", "000111000111000",
     };
@@ -174,8 +174,8 @@ public final class Hacker {
 
     private static void glyph(GuiGraphicsExtractor g, int idx, int gx, int gy, int col) {
         // Each string holds 15 chars, row-major, 3 wide by 5 tall: bit (x, y) is at y*3 + x. idx
-        // must be within 0..GL.length-1.
-        String s = GL[idx];
+        // must be within 0..GLYPHS.length-1.
+        String s = GLYPHS[idx];
         for (int y = 0; y < 5; y++)
             for (int x = 0; x < 3; x++)
                 if (s.charAt(y * 3 + x) == '1') g.fill(gx + x, gy + y, gx + x + 1, gy + y + 1, col);
@@ -185,7 +185,7 @@ public final class Hacker {
     private static int pick(long seed) {
         int h = hash(seed);
         // In 82% of cases this returns index 0 or 1. Otherwise it returns 2..5, matching the 6
-        // entries of GL.
+        // entries of GLYPHS.
         return (h % 100 < 82) ? h % 2 : 2 + h % 4;
     }
 

@@ -45,17 +45,17 @@ public static void playAlert() {
 						.execute(Notify::playSound));
 }
 
-	private static String pingFrom = null;
+	private static String pingTitle = null;
 	private static String pingSub = "Zenbeto";
 	private static long pingAt = 0;
 
 /** What is on screen now, as title and subtitle joined by " | ", or null. */
 public static String lastToast() {
-	return pingFrom == null ? null : pingFrom + " | " + pingSub;
+	return pingTitle == null ? null : pingTitle + " | " + pingSub;
 }
 
 /** Drops what is waiting and what is on screen. */
-public static void clearToasts() { QUEUE.clear(); pingFrom = null; }
+public static void clearToasts() { QUEUE.clear(); pingTitle = null; }
 
 	/** A toast with the repeated alert sound. */
 	public static void alert(String body, String sender) {
@@ -73,7 +73,7 @@ public static void queue(String body, String sender) {
 }
 
 private static void next() {
-	if (QUEUE.isEmpty() || pingFrom != null && System.currentTimeMillis() - pingAt <= 5000) return;
+	if (QUEUE.isEmpty() || pingTitle != null && System.currentTimeMillis() - pingAt <= 5000) return;
 	String[] n = QUEUE.poll();
 	toast(n[0], n[1]);
 	playSound();
@@ -81,7 +81,7 @@ private static void next() {
 
 	public static void toast(String body, String sender) {
 		if (Streamer.hides("notifs")) return;
-		pingFrom = body;
+		pingTitle = body;
 		pingSub = sender;
 		pingAt = System.currentTimeMillis();
 	}
@@ -100,7 +100,7 @@ public static WaypointHud.Layout drawPing(GuiGraphicsExtractor g) {
 public static WaypointHud.Layout drawPing(GuiGraphicsExtractor g, boolean preview) {
 	if (!preview) next();
 
-	String title = pingFrom;
+	String title = pingTitle;
 	String sub = pingSub;
 	long t = System.currentTimeMillis() - pingAt;
 	if (preview && (title == null || t > 5000)) {
@@ -111,7 +111,7 @@ public static WaypointHud.Layout drawPing(GuiGraphicsExtractor g, boolean previe
 	if (title == null) return null;
 
 	if (t > 5000) {
-		pingFrom = null;
+		pingTitle = null;
 		return null;
 	}
 

@@ -1419,13 +1419,13 @@ final class Sao {
         int x0 = x + w / 8 + hash(seed * 3) % (w / 6), y0 = y + 16;
         int len = Math.min(w, h) - 30;
         int steps = Math.round(Math.min(1f, k * 2.2f) * len);
-        for (int s2 = 0; s2 < steps; s2++) {
-            int px = flip ? (x0 + s2) : (x + w - (x0 - x) - s2);
-            int py = y0 + s2 * 3 / 4;
+        for (int i = 0; i < steps; i++) {
+            int px = flip ? (x0 + i) : (x + w - (x0 - x) - i);
+            int py = y0 + i * 3 / 4;
             // trail is 1 up to 60 steps behind the current tip and falls linearly towards 0 at the
             // tip.
-            float trail = 1f - Math.max(0f, (s2 - steps + 60) / 60f); // trait s'efface à la queue
-            float a = Math.min(1f, (1f - k) * 1.3f) * (0.4f + 0.6f * s2 / len) * trail;
+            float trail = 1f - Math.max(0f, (i - steps + 60) / 60f); // trait s'efface à la queue
+            float a = Math.min(1f, (1f - k) * 1.3f) * (0.4f + 0.6f * i / len) * trail;
             g.fill(px - 1, py - 1, px + 2, py + 2, Ui.alpha(CYAN, a * 0.5f));
             g.fill(px, py, px + 1, py + 1, Ui.alpha(0xFFFFFFFF, a));
         }

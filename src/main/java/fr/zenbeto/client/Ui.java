@@ -567,27 +567,27 @@ public final class Ui {
 
 		// — Neige sur le bord du haut : bosses de largeurs variées
 		int[] pf = {9, 5, 12, 7, 10, 6, 13, 8, 11, 5};
-		int sx = x - 2, n3 = 0;
+		int sx = x - 2, topBump = 0;
 		while (sx < x + w + 2) {
 			// Bump height ranges from 2 to 5 px, taken from a shifted entry so it does not follow
 			// the width.
-			int bw2 = pf[n3 % pf.length], bh = 2 + pf[(n3 + 3) % pf.length] % 4;
+			int bw2 = pf[topBump % pf.length], bh = 2 + pf[(topBump + 3) % pf.length] % 4;
 			g.fill(sx, y - bh + 1, Math.min(sx + bw2, x + w + 2), y + 2, 0xFFF8FAFF);
 			g.fill(sx + 1, y + 1, Math.min(sx + bw2 - 1, x + w + 2), y + 3, 0xFFB8D0EC);  // ombre sous la bosse
 			sx += bw2 + 2;
-			n3++;
+			topBump++;
 		}
 
 		// — Guirlande lumineuse qui scintille
 		int[] chaud = {0xFFFFD84A, 0xFFFF5A4A, 0xFF5AB8FF, 0xFFFFD84A, 0xFF6EE08A};
-		int gx = x + 10, n2 = 0;
+		int gx = x + 10, bulb = 0;
 		while (gx < x + w - 10) {
-			int yy = y + 8 + (n2 % 2);
-			float tw = animOn() ? 0.55f + 0.45f * (float) Math.sin(System.currentTimeMillis() / 260.0 + n2 * 1.7) : 1f;
-			g.fill(gx - 1, yy - 1, gx + 2, yy + 2, alpha(chaud[(n2 + 2) % chaud.length], 0.32f * tw));  // halo
-			g.fill(gx, yy, gx + 1, yy + 1, alpha(chaud[(n2 + 2) % chaud.length], 0.5f + 0.5f * tw));
+			int yy = y + 8 + (bulb % 2);
+			float tw = animOn() ? 0.55f + 0.45f * (float) Math.sin(System.currentTimeMillis() / 260.0 + bulb * 1.7) : 1f;
+			g.fill(gx - 1, yy - 1, gx + 2, yy + 2, alpha(chaud[(bulb + 2) % chaud.length], 0.32f * tw));  // halo
+			g.fill(gx, yy, gx + 1, yy + 1, alpha(chaud[(bulb + 2) % chaud.length], 0.5f + 0.5f * tw));
 			gx += 22;
-			n2++;
+			bulb++;
 		}
 
 		// — Sprites : nœud, rouge-gorge, lanternes
@@ -599,13 +599,13 @@ public final class Ui {
 		swing(g, "lantern_r", x + w - 6, y + h / 2 - 21, 28, 43, 56, 85, 1.9);     // lanterne droite
 
 		// — Neige sur le bord du bas
-		int bbx = x + 4, n4 = 3;
+		int bbx = x + 4, bottomBump = 3;
 		while (bbx < x + w - 4) {
-			int bw2 = pf[n4 % pf.length] + 4, bh = 2 + pf[(n4 + 5) % pf.length] % 4;
+			int bw2 = pf[bottomBump % pf.length] + 4, bh = 2 + pf[(bottomBump + 5) % pf.length] % 4;
 			g.fill(bbx, y + h - 2, Math.min(bbx + bw2, x + w - 4), y + h + bh, 0xFFF8FAFF);
 			g.fill(bbx + 1, y + h + bh - 1, Math.min(bbx + bw2 - 1, x + w - 4), y + h + bh, 0xFFB8D0EC);
 			bbx += bw2 + 1;
-			n4++;
+			bottomBump++;
 		}
 
 		// — Objets sur des tas de neige à côté du cadre, s'il reste la place à l'écran
