@@ -129,7 +129,7 @@ public final class BuffTimers {
             held[0] = null;
             // Both hands are forgotten, so the first reading after returning is never compared
             // against old stacks.
-            held[1] = held[0];
+            held[1] = null;
             return;
         }
         // Ticks since the use key was last held outside a screen.

@@ -114,8 +114,7 @@ public class FlatButton extends AbstractWidget {
             boolean on = pill.getAsBoolean();
             String pic = Ui.isSao() && h >= 12 ? Picto.forLabel(text) : null;
             if (pic != null) {
-                float bob = hoverT * -1f;
-                Picto.drawCentered(g, pic, x + 12, y + h / 2f + bob, 11,
+                Picto.drawCentered(g, pic, x + 12, y + h / 2f - hoverT, 11,
                         on ? Sao.CYAN : Ui.alpha(Sao.CYAN, 0.55f), 0.15f + 0.5f * hoverT);
                 tx = x + 22;
             }
@@ -135,7 +134,7 @@ public class FlatButton extends AbstractWidget {
                 int is = Math.min(tab ? 14 : 11, h - 3);
                 double t = System.currentTimeMillis() / 1000.0;
                 // Respiration sur l'élément sélectionné.
-                float bob = Ui.animOn() && sel ? (float) Math.sin(t * 4.0 + y) * 1.0f : 0f;
+                float bob = Ui.animOn() && sel ? (float) Math.sin(t * 4.0 + y) : 0f;
                 // Onglets au repos : un frémissement rare.
                 // pow(x,12) = courbe plate avec un petit sursaut au sommet.
                 if (Ui.animOn() && tab && !sel) {

@@ -73,8 +73,7 @@ public enum Job {
 			else if (Character.isSurrogate(c) || (c >= '\uE000' && c <= '\uF8FF')) { /* glyphe d'usage prive */ }
 			else b.append(c);
 		}
-		String n = Normalizer.normalize(b, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
-		return n.toLowerCase(Locale.ROOT);
+		return Normalizer.normalize(b, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
 	}
 
 	/** Vrai si le texte deja normalise parle de ce metier (mot entier, singulier/pluriel). */

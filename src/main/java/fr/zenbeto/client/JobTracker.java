@@ -71,7 +71,7 @@ public final class JobTracker {
         s.xp = 0;
         s.percent = -1;
         // Le nouveau palier n'est mesuré depuis son début qu'après une montée d'un cran.
-        s.cleanLevel = next && s.cleanLevel || next;
+        s.cleanLevel = next;
         ZenbetoConfig.INSTANCE.save();
     }
 
@@ -427,8 +427,7 @@ public final class JobTracker {
             int lvl = LEVEL_UP.matcher(text).find() ? findLevel(j, text) : -1;
             if (lvl > 0) {
                 onLevelReported(j, lvl);
-                ZenbetoConfig.JobState st = ZenbetoConfig.INSTANCE.state(j);
-                st.serverLevel = lvl; // niveau signalé par le serveur
+                ZenbetoConfig.INSTANCE.state(j).serverLevel = lvl; // niveau signalé par le serveur
                 hit = true;
             }
             // Runs after any level-up, which reset xp, so the written progress lands in the new

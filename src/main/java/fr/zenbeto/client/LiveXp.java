@@ -40,8 +40,6 @@ public final class LiveXp {
     private static long lastRefresh = 0;
     /** Dernier signe de combat — le refresh ne part pas en plein combat. */
     private static long lastCombat = 0;
-    /** Dernier coup porté avec un outil de métier en main. */
-    private static long lastHarvestHit = 0;
 
     /** Une attaque ou un dégât subi vient d'avoir lieu. */
     public static void onCombat() {
@@ -294,7 +292,6 @@ public final class LiveXp {
         // Any job tool in hand counts the hit as a harvest; anything else, empty hand included,
         // counts as combat.
         if (jobFromHeldItem() != null) {
-            lastHarvestHit = System.currentTimeMillis();
             onHarvest();
         } else onCombat(); // une arme en main = on tape peut-être un monstre
     }

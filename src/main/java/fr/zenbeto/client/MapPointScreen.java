@@ -58,8 +58,7 @@ public class MapPointScreen extends Screen {
         box(wx + 20 + 2 * third, wy + 48, third - 16, z, 9, v -> z = v);
 
         for (int i = 0; i < MapPoints.COLORS.length; i++) {
-            int c = MapPoints.COLORS[i];
-            addRenderableWidget(new Swatch(wx + 52 + i * 18, wy + 71, c));
+            addRenderableWidget(new Swatch(wx + 52 + i * 18, wy + 71, MapPoints.COLORS[i]));
         }
 
         gridTop = wy + 90;

@@ -84,7 +84,6 @@ public static List<Chest> chests() { return List.copyOf(CHESTS); }
 	
 	private static final java.util.Set<String> traced = new java.util.HashSet<>();
 	private static net.minecraft.client.multiplayer.ClientLevel lastLevel = null;
-	private static final Set<Integer> announced = new HashSet<>();
 	/** A name plate: the name, then "niv." or "nv." and the level. */
 	private static final Pattern PLATE = Pattern.compile("^(.{2,40}?)\\s+n(?:i?v|iveau)\\.?\\s*\\d+");
 	

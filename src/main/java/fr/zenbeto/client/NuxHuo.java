@@ -110,9 +110,8 @@ final class NuxHuo {
                 int sx = x + w / 2 - 70 + (hash((long) (t * 0.28)) % 140), sy = y + 14;
                 for (int k = 0; k < 3; k++)
                     for (int s = 0; s < 46; s++) {
-                        // s * 2 / 2 equals s, so each step goes one pixel down and half a pixel
-                        // right.
-                        int px = sx + k * 9 + s / 2, py = sy + s * 2 / 2 + k * 3;
+                        // Each step goes one pixel down and half a pixel right.
+                        int px = sx + k * 9 + s / 2, py = sy + s + k * 3;
                         // Stops a streak before it reaches the bottom border.
                         if (py >= y + h - 6) break;
                         g.fill(px, py, px + 2, py + 1, Ui.alpha(k == 1 ? RED : VIOLET_HI, a * (1 - s / 60f)));

@@ -454,7 +454,6 @@ final class Sao {
         }
         Font font = Minecraft.getInstance().font;
         g.pose().pushMatrix();
-        g.pose().translate(0f, 0f);
         // ON sur la partie or (gauche)
         if (v > 0.15f) {
             // Between v=0.15 and v=0.85 both labels are drawn, cross-fading during the slide.
@@ -887,7 +886,6 @@ final class Sao {
             return;
         }
         Minecraft mc = Minecraft.getInstance();
-        mc.getWindow().getGuiScaledWidth();
         int sh = mc.getWindow().getGuiScaledHeight();
         // All ornament offsets and sizes are in pixels at a 1310 px wide frame. At w=655, k=0.5
         // halves them.
@@ -1070,7 +1068,6 @@ final class Sao {
 
     /** Nom du sprite SAO pour un ItemStack, ou null si pas de correspondance. */
     static String iconFor(net.minecraft.world.item.ItemStack s) {
-        Class<net.minecraft.world.item.Items> I = net.minecraft.world.item.Items.class;
         if (s.is(net.minecraft.world.item.Items.IRON_AXE)) {
             return "sao_a18";
         }
@@ -1200,8 +1197,8 @@ final class Sao {
             int gold = GOLD;
             int body = mixc(0xFF1B5A94, 0xFF08224A, (float) j / ch); // bleu sombre
             if (cut > 0) { // le V : deux pans séparés au centre
-                int tri = (notch - cut) * 0 + (cut * (half / notch)) / 1; // ouverture progressive
-                tri = Math.min(half, tri * 1);
+                int tri = cut * (half / notch); // ouverture progressive
+                tri = Math.min(half, tri);
                 g.fill(l, top + j, cx - tri, top + j + 1, body);
                 g.fill(cx + tri, top + j, r, top + j + 1, body);
                 g.fill(l, top + j, l + 2, top + j + 1, gold); // liseré or des deux pans
@@ -1337,7 +1334,7 @@ final class Sao {
         for (int sd = -1; sd <= 1; sd += 2) { // embouts en losange aux extrémités
             int ex = sd < 0 ? rl : rr - 1;
             for (int k = 0; k < 5; k++) {
-                g.fill(ex - k * sd - (sd > 0 ? 0 : 0), ry + 1 - (4 - k), ex - k * sd + 1, ry + 2 + (4 - k), GOLD);
+                g.fill(ex - k * sd, ry + 1 - (4 - k), ex - k * sd + 1, ry + 2 + (4 - k), GOLD);
             }
             g.fill(ex + sd * 2, ry, ex + sd * 2 + 1, ry + 3, 0xFF000000 | SEL_HI); // pointe claire
         }

@@ -157,7 +157,6 @@ final class Seasons {
     static void draw(GuiGraphicsExtractor g, int idx, int x, int y, int w, int h) {
         if (!loaded) load();
         Spec s = spec(idx);
-        Ui.accent();
         boolean anim = Ui.animOn();
         // Seconds since the epoch; animations take their phase from wall-clock time, so panels
         // drawn in the same frame stay in step.
@@ -306,8 +305,8 @@ final class Seasons {
             int ax = c[0], ay = c[1], dx = c[2], dy = c[3];
             // Plate arms: horizontal and vertical, striped
             for (int k = 0; k < 15; k++)
-                g.fill(ax + dx * k - (dx < 0 ? 0 : 0), ay, ax + dx * k + dx, ay + dy * 3,
-                        k == 0 ? metal : (k % 2 == 0 ? metal : mh));
+                g.fill(ax + dx * k, ay, ax + dx * k + dx, ay + dy * 3,
+                        k % 2 == 0 ? metal : mh);
             for (int k = 0; k < 15; k++)
                 g.fill(ax, ay + dy * k, ax + dx * 3, ay + dy * k + dy,
                         k % 2 == 0 ? metal : mh);
@@ -356,9 +355,8 @@ final class Seasons {
                         d = Math.max(0, len - Math.abs(u - sw / 2) * len / Math.max(1, sw / 2));
                     } else if (type == 2) { // Lace: short points with notched columns
                         int len = 3 + (n * 3 % 4) + 1;
-                        // The * 2 / 1 / 2 nets to one pixel of depth per pixel off center, giving
-                        // points of 4 to 7 px.
-                        d = Math.max(0, len - Math.abs(u - sw / 2) * 2 / 1 / 2);
+                        // One pixel of depth per pixel off center, giving points of 4 to 7 px.
+                        d = Math.max(0, len - Math.abs(u - sw / 2));
                         if (u % 2 == 1) d = Math.max(0, d - 1);
                     } else { // Wave: half sine per segment
                         // With sw = 16 and maxD = 6, u = 7 gives round(6 × sin(1.47)) = 6 and u =
@@ -570,7 +568,6 @@ final class Seasons {
         Motif[] set = MOTIFS[idx];
         int main = VAL_MAIN[idx], shade = VAL_SHADE[idx];
         // Beads every 3px, alternating tone, with a moving highlight
-        int total = 0;
         for (int pass = 0; pass < 2; pass++) {
             // The highlight moves 9 beads per second and repeats every 40. i carries on from the
             // top or bottom row into the side beads, so the highlight runs along both.
@@ -589,7 +586,6 @@ final class Seasons {
                 g.fill(bx, py, bx + 2, py + 2, c);
                 g.fill(pass == 0 ? bx + 2 : bx - 1, py, pass == 0 ? bx + 3 : bx, py + 2, 0x66000000);
             }
-            total += i;
         }
         // Inner border lines in the accent color, a square in each corner
         int ix = x + 5, iy = y + 5, iw = w - 10, ih = h - 10;
@@ -651,8 +647,8 @@ final class Seasons {
             // Each corner gets a 4 px horizontal line, a 4 px vertical line and a shadow pixel two
             // steps along the diagonal; the signs turn them inward.
             g.fill(k[0], k[1], k[0] + k[2] * 4, k[1] + (k[3] > 0 ? 1 : -1), c);
-            g.fill(k[0] + (k[2] > 0 ? 0 : 0), k[1], k[0] + (k[2] > 0 ? 1 : 1), k[1] + k[3] * 4, c);
-            g.fill(k[0] + k[2] * 2 + (k[2] > 0 ? 0 : 0), k[1] + k[3] * 2,
+            g.fill(k[0], k[1], k[0] + 1, k[1] + k[3] * 4, c);
+            g.fill(k[0] + k[2] * 2, k[1] + k[3] * 2,
                     k[0] + k[2] * 3, k[1] + k[3] * 3, d);
         }
         // Small notches at the middle of the top and bottom edges

@@ -322,7 +322,7 @@ public class ZenbetoConfig {
 		if (mapPoints == null) mapPoints = new ArrayList<>();
 		// icones inconnues -> defaut ; couleur absente -> couleur par defaut
 		for (MapPoint m : mapPoints) {
-			if (m.icon == null || m.icon.isEmpty() || (m.icon.startsWith("") && !MapPoints.icons().contains(m.icon))) m.icon = "pin_perso";
+			if (m.icon == null || m.icon.isEmpty() || !MapPoints.icons().contains(m.icon)) m.icon = "pin_perso";
 			if (m.color == 0) m.color = 0xFFF2B33D;
 		}
 		mapSize = Math.max(60, Math.min(160, mapSize));
@@ -333,7 +333,7 @@ public class ZenbetoConfig {
 		hpScale = Math.max(0.5f, Math.min(6f, hpScale));
 		hpThreshold = Math.max(1, Math.min(99, hpThreshold));
 		hpBlinkSpeed = Math.max(0.5f, Math.min(6f, hpBlinkSpeed));
-		if (hpText == null || hpText.equals("")) hpText = "";
+		if (hpText == null) hpText = "";
 		hudWidth = Math.max(110, Math.min(220, hudWidth));
 		barHeight = Math.max(1, Math.min(6, barHeight));
 		rowSpacing = Math.max(0, Math.min(10, rowSpacing));

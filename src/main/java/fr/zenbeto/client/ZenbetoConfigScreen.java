@@ -718,8 +718,7 @@ public class ZenbetoConfigScreen extends Screen {
             case 5 -> {
                 section(g, "Son des notifications", cx, cy);
                 // cy + 14 + 44 + 30, matching the slider placed 14 px lower in initNotifs.
-                int y2 = cy + 14 + 44 + 30;
-                section(g, "Notification à l'écran", cx, y2);
+                section(g, "Notification à l'écran", cx, cy + 14 + 44 + 30);
             }
             case 6 -> {
                 // Libellés des sélections (les boutons portent déjà les noms).
