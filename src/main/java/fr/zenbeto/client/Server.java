@@ -10,7 +10,7 @@ public final class Server {
     private Server() {}
 
     /** Connected to SaoWorld. False in single player and on any other server —
-     *  unless {@code -Dimperials.forceSao=true} (a debug flag to test the SAO
+     *  unless {@code -Dzenbeto.forceSao=true} (a debug flag to test the SAO
      *  features elsewhere). */
     public static boolean onSao() {
         Minecraft mc = Minecraft.getInstance();

@@ -6,7 +6,7 @@ package fr.zenbeto.client;
 public final class TestMode {
     private TestMode() {}
 
-    /** Vrai quand -Dimperials.offline est défini. */
+    /** Vrai quand -Dzenbeto.offline est défini. */
     public static boolean offline() {
         // True only when the property's value is "true", ignoring case.
         return Boolean.getBoolean("zenbeto.offline");

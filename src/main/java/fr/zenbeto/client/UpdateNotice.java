@@ -52,8 +52,8 @@ public final class UpdateNotice {
         if (!asked) {
             // Set before fetching, so a failed or pending request is never retried.
             asked = true;
-            // -Dimperials.testUpdate=X.Y.Z simule une version plus recente ; en offline ou avec
-            // -Dimperials.forceSao, aucune requete n'est envoyee.
+            // -Dzenbeto.testUpdate=X.Y.Z simule une version plus recente ; en offline ou avec
+            // -Dzenbeto.forceSao, aucune requete n'est envoyee.
             String test = System.getProperty("zenbeto.testUpdate");
             // The test property takes priority over the offline flags.
             if (test != null) {

@@ -33,8 +33,8 @@ public class WikiSearchScreen extends Screen {
         String q = Job.normalize(text).trim();
         List<Hit> named = new ArrayList<>();
         List<Hit> using = new ArrayList<>();
-        // Under two letters after normalizing and trimming, nothing is searched. The footer at 118
-        // tests the same limit on the raw text.
+        // Under two letters after normalizing and trimming, nothing is searched. The footer in
+        // extractBackground tests the same limit on the raw text.
         if (q.length() < 2) return named;
         for (WikiData.Found f : WikiData.all()) {
             if (Job.normalize(f.entry().name()).contains(q)) {
