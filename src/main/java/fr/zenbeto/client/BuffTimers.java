@@ -199,7 +199,7 @@ public final class BuffTimers {
             int top = i * row;
             long remaining = Math.max(0, b.end - now);
             // Red for the last ten seconds.
-            int color = remaining < 10_000 ? 0xFFD98A80 : Ui.accent();
+            int color = remaining < 10_000 ? Ui.DANGER : Ui.accent();
             Ui.rect(g, 0, top, w, row - 2, 0xB0101319);
 
             if (!ItemIcons.draw(g, b.model, 2, top + 2, 16)) {

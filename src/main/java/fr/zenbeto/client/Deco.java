@@ -474,8 +474,8 @@ final class Deco {
 
         // Deux halos dans les coins bas.
         float f1 = anim ? flicker(t, 0.3) : 0.8f, f2 = anim ? flicker(t, 2.1) : 0.8f;
-        halo(g, x + 26, y + h - 14, 54, 0xFFFFB45A, f1 * 0.9f);
-        halo(g, x + w - 26, y + h - 14, 54, 0xFFFFB45A, f2 * 0.9f);
+        halo(g, x + 26, y + h - 14, 54, WARM, f1 * 0.9f);
+        halo(g, x + w - 26, y + h - 14, 54, WARM, f2 * 0.9f);
 
         // Embers are drawn only when animated. Without time they would be frozen dots.
         if (!anim) return;

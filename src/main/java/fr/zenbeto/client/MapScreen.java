@@ -301,7 +301,7 @@ public class MapScreen extends Screen {
             boolean danger = e.target().spots().get(e.index()).danger();
             String sub = (danger ? "! " : "") + Math.round(e.distance()) + " m "
                     + e.heading();
-            g.text(font, Lang.t(sub), tx, ry + 13, danger ? 0xFFD9A07A : (tracked ? Ui.TEXT : Ui.DIM),
+            g.text(font, Lang.t(sub), tx, ry + 13, danger ? Ui.WARN : (tracked ? Ui.TEXT : Ui.DIM),
                     false);
             if (room) MapView.item(g, MapView.icon(e.category(), e.target().source()), x + w - 22, ry + 4, 14);
         }
@@ -711,7 +711,7 @@ public class MapScreen extends Screen {
         MapView.item(g, MapView.icon(m.category(), l1), x + 5, y + 3, 15);
         g.text(font, Lang.t(l1), x + 25, y + 7, m.color(), false);
         g.text(font, Lang.t(l2), x + 6, y + 21, Ui.TEXT, false);
-        g.text(font, Lang.t(l3), x + 6, y + 32, s.danger() ? 0xFFD9A07A : Ui.DIM, false);
+        g.text(font, Lang.t(l3), x + 6, y + 32, s.danger() ? Ui.WARN : Ui.DIM, false);
     }
 
     private void mobTooltip(GuiGraphicsExtractor g, int mouseX, int mouseY, LocalPlayer p,

@@ -62,7 +62,7 @@ public final class MapView {
 
     public static int colorOf(String category) {
         if (category.equals("DONJON")) return DUNGEON_COLOR;
-        if (category.equals("PERSO")) return 0xFFF2B33D;
+        if (category.equals("PERSO")) return MapPoints.COLOR;
         // Any name other than DONJON or PERSO must be a Job constant, or valueOf throws
         // IllegalArgumentException.
         return Job.valueOf(category).color();

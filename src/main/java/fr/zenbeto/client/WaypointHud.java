@@ -205,7 +205,7 @@ public final class WaypointHud {
         g.fill(0, 1, 2, h - 1, alpha(jobColor, 0.6f + o * 0.4f));
 
         // flèche
-        int arrowCol = alpha(here ? 0xFF8FB58A : jobColor, 0.7f + o * 0.3f);
+        int arrowCol = alpha(here ? Ui.OK : jobColor, 0.7f + o * 0.3f);
         int acx = compact ? 13 : 19;
         int acy = compact ? 10 : 18;
         if (here) {
@@ -226,11 +226,11 @@ public final class WaypointHud {
         // Offset by the width of source plus two spaces, so the distance sits where it was
         // measured in line1.
         g.text(font, Lang.t(distText), tx + font.width(Lang.t(source + "  ")), textY,
-                here ? 0xFF8FB58A : alpha(jobColor, 0.7f + o * 0.3f), false);
+                here ? Ui.OK : alpha(jobColor, 0.7f + o * 0.3f), false);
         if (!compact) {
             if (!l2.isEmpty()) g.text(font, Lang.t(l2), tx, 19, alpha(0xFFA3A9B3, 0.5f + o * 0.4f), false);
             if (!l3.isEmpty())
-                g.text(font, Lang.t(l3), tx, l2.isEmpty() ? 19 : 31, alpha(0xFFD9A07A, 0.6f + o * 0.4f), false);
+                g.text(font, Lang.t(l3), tx, l2.isEmpty() ? 19 : 31, alpha(Ui.WARN, 0.6f + o * 0.4f), false);
         }
         g.pose().popMatrix();
         return new Layout(x, y, sw, shh);

@@ -115,7 +115,7 @@ public class WaypointScreen extends Screen {
                         info = "joueur niv." + d.playerLevel();
                         locked = d.playerLevel() > jobLevel;
                     }
-            if (!info.isEmpty()) infos.add(new RowInfo(lx, y, colW, info, locked ? 0xFFD98A80 : Ui.DIM));
+            if (!info.isEmpty()) infos.add(new RowInfo(lx, y, colW, info, locked ? Ui.DANGER : Ui.DIM));
             y += 22;
         }
 
@@ -140,7 +140,7 @@ public class WaypointScreen extends Screen {
                 String info = (s.count() > 0 ? s.count() + " " + s.unit() : "")
                         + (s.danger() ? (s.count() > 0 ? " · " : "") + "danger" : "");
                 if (!info.isEmpty())
-                    infos.add(new RowInfo(rx, ry, colW, info, s.danger() ? 0xFFD98A80 : Ui.DIM));
+                    infos.add(new RowInfo(rx, ry, colW, info, s.danger() ? Ui.DANGER : Ui.DIM));
                 ry += 21;
             }
         }

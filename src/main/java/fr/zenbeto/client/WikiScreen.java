@@ -234,7 +234,7 @@ public class WikiScreen extends Screen {
                 }).leftAligned().selected(() -> entry == idx, tint()));
                 // Badge de niveau requis, coin droit de la ligne
                 if (!noel) badges.add(new Badge(cx, y, 140, "niv " + e.level(),
-                        e.level() <= myLevel ? 0xFF8FB58A : 0xFFD98A80));
+                        e.level() <= myLevel ? Ui.OK : Ui.DANGER));
             }
         }
 
@@ -421,12 +421,12 @@ public class WikiScreen extends Screen {
                     rows.add(new Object[]{"row", "Rareté", info.rarity(), Ui.TEXT, 12});
             } else {
                 boolean ok = e.level() <= myLevel;
-                rows.add(new Object[]{"row", "Niveau " + job.label.toLowerCase(), e.level() + (ok ? "  ✓" : "  ✗"), ok ? 0xFF8FB58A : 0xFFD98A80, 12});
+                rows.add(new Object[]{"row", "Niveau " + job.label.toLowerCase(), e.level() + (ok ? "  ✓" : "  ✗"), ok ? Ui.OK : Ui.DANGER, 12});
                 if (e.playerLevel() > 0) {
                     int pl = ZenbetoConfig.INSTANCE.playerLevel;
                     boolean pok = pl >= e.playerLevel();
                     // A player level of 0 shows the requirement with no ✓/✗ and in neutral colour.
-                    rows.add(new Object[]{"row", "Niveau joueur", e.playerLevel() + (pl == 0 ? "" : (pok ? "  ✓" : "  ✗")), pl == 0 ? Ui.TEXT : (pok ? 0xFF8FB58A : 0xFFD98A80), 12});
+                    rows.add(new Object[]{"row", "Niveau joueur", e.playerLevel() + (pl == 0 ? "" : (pok ? "  ✓" : "  ✗")), pl == 0 ? Ui.TEXT : (pok ? Ui.OK : Ui.DANGER), 12});
                 }
                 rows.add(new Object[]{"row", "XP gagnée", "+" + e.xp() + " XP", tint(), 12});
                 // The max(1) avoids division by zero for a craft with no ingredients, and

@@ -103,7 +103,7 @@ public class ZenbetoConfig {
 	public static class MapPoint {
 		public String name; public int x, y, z;
 		public String icon = "pin_perso";  // cle du registre d'icones (MapPoints)
-		public int color = 0xFFF2B33D;     // couleur du pin
+		public int color = MapPoints.COLOR;     // couleur du pin
 
 		public MapPoint() {}
 		public MapPoint(String name, int x, int y, int z) { this.name = name; this.x = x; this.y = y; this.z = z; }
@@ -323,7 +323,7 @@ public class ZenbetoConfig {
 		// icones inconnues -> defaut ; couleur absente -> couleur par defaut
 		for (MapPoint m : mapPoints) {
 			if (m.icon == null || m.icon.isEmpty() || !MapPoints.icons().contains(m.icon)) m.icon = "pin_perso";
-			if (m.color == 0) m.color = 0xFFF2B33D;
+			if (m.color == 0) m.color = MapPoints.COLOR;
 		}
 		mapSize = Math.max(60, Math.min(160, mapSize));
 		mapZoom = Math.max(0.25f, Math.min(4.0f, mapZoom));
